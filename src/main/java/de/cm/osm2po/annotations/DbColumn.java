@@ -1,0 +1,18 @@
+package de.cm.osm2po.annotations;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+@Documented
+public @interface DbColumn {
+
+	public boolean nullable() default true;
+	
+	public String value() default "";
+	
+}
