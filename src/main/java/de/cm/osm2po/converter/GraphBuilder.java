@@ -539,7 +539,7 @@ public class GraphBuilder implements Processor {
             OutputStream outputStream = new FileOutputStream(graphFile, true);
             os = new OutStreamAdapterBuffered(outputStream);
 
-            byte varType = VarTypeDesk.typeIdOf(var.getClass());
+            byte varType = VarTypeDesk.typeIdOf(var);
             var.writeToStream(os);
             long size = os.getWriteIndex();
             os.close();

@@ -1,0 +1,76 @@
+package de.cm.osm2po.primitives;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class VarTypeDeskTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/**
+	 * Writes type byte + value, reads it back into an instance made from the type byte
+	 * and writes that instance again: it must consume and reproduce exactly the same bytes.
+	 */
+	private void roundTrip(int typeId, Var<?> v) throws Exception {
+		assertEquals((byte) typeId, VarTypeDesk.typeIdOf(v));
+		File file = tmp.newFile();
+		RandomAccessDisk ra = new RandomAccessDisk(file, false);
+		ra.writeByte(VarTypeDesk.typeIdOf(v));
+		v.writeToStream(ra);
+		long len = ra.getWriteIndex();
+
+		Var<?> w = VarTypeDesk.newInstanceOf(ra.readByte());
+		assertEquals(v.getClass(), w.getClass());
+		assertSame(w, w.readFromStream(ra));
+		assertEquals(len, ra.getReadIndex());
+		w.writeToStream(ra);
+		ra.close();
+
+		byte[] all = Files.readAllBytes(file.toPath());
+		assertArrayEquals(Arrays.copyOfRange(all, 1, (int) len), Arrays.copyOfRange(all, (int) len, all.length));
+	}
+
+	@Test
+	public void valuesRoundTripByTypeId() throws Exception {
+		roundTrip(-126, new VarShort((short) -12345));
+		roundTrip(-125, new VarInt(-123456789));
+		roundTrip(-124, new VarLong(Long.MIN_VALUE + 7));
+	}
+
+	@Test
+	public void arraysRoundTripByTypeId() throws Exception {
+		roundTrip(-120, new VarShortArray(new short[] {1, -2, Short.MAX_VALUE}));
+		roundTrip(-119, new VarIntArray(new int[] {Integer.MIN_VALUE, 0, 42}));
+		roundTrip(-118, new VarLongArray(new long[] {-1L, Long.MAX_VALUE}));
+
+		VarByteArray2D b2 = new VarByteArray2D(2, 3);
+		b2.set(1, 2, (byte) -7);
+		b2.set(0, 1, (byte) 9);
+		roundTrip(-106, b2);
+
+		VarDoubleBooleanArray2D d2 = new VarDoubleBooleanArray2D(3, 5);
+		d2.set(2, 4, 1, true);
+		d2.set(0, 0, 0, true);
+		roundTrip(-107, d2);
+	}
+
+	@Test
+	public void bagRoundTripsByTypeId() throws Exception {
+		LongLongBag bag = new LongLongBag();
+		bag.add(3L << 62 | 5, 1);
+		bag.add(1L << 62 | 5, -2);
+		bag.add(-9, Long.MAX_VALUE);
+		bag.sort();
+		roundTrip(-114, bag);
+	}
+}
