@@ -19,6 +19,14 @@ public class Node extends OsmNode {
 	}
 
 	/**
+	 * A member of a relation (a restriction's via node) carries more than a coordinate.
+	 */
+	@Override
+	public boolean isLatLonOnly() {
+		return super.isLatLonOnly() && null == memberships;
+	}
+
+	/**
 	 * Reads a record written by {@link OsmNode#writeToStream(OutStream)}, without memberships.
 	 */
 	public Node readFromOsmNodeStream(InStream inStream) {

@@ -183,6 +183,15 @@ public class OsmRelation implements OsmObject<OsmRelation> {
 		(null == name ? VarString.EMPTY : name).writeToStream(outStream);
 	}
 
+	@Override
+	public String toString() {
+		String r = "Id:" + id + " Name:'" + name + "' Clazz:" + clazz + " Flags:" + flags + " Invalid:" + invalid;
+		for (int i = 0; i < nMembers; i++) {
+			r += "\nMember type:" + members[i].type + " role:" + members[i].role + " ref:" + members[i].ref;
+		}
+		return r;
+	}
+
 	/**
 	 * Clears this and reads what {@link #writeToStreamWithoutMembers(OutStream)} wrote.
 	 */

@@ -104,6 +104,12 @@ public class Vertex implements Var<Vertex> {
 	}
 
 	@Override
+	public String toString() {
+		return "Id:" + id + " OsmId:" + osmId + " LatLon:(" + getLat() + " " + getLon() + ")"
+				+ " Clazz:" + clazz + " Restrictions:" + java.util.Arrays.toString(restrictions);
+	}
+
+	@Override
 	public Vertex readFromStream(InStream inStream) {
 		id = inStream.readInt();
 		coord = inStream.readLong();

@@ -215,7 +215,7 @@ public class MlgExtensionBuilder implements PostProcessor {
 				}
 			}
 		}
-		return ArrayUtils.intArrayDistinct(exitVertexIds);
+		return ArrayUtils.intArrayDistinct(Arrays.copyOf(exitVertexIds, n));
 	}
 
 	private int calcCellId(double lat, double lon, double cellSize) {

@@ -58,7 +58,7 @@ public class MlgBidiRouter implements SingleTargetRouter {
 			}
 		}
 
-		if (vertexId != 0) {
+		if (vertexId != 0 && vertexId != sourceId) {
 			int fromEdgeIdx = frWgb[vertexId] & 0x7fffffff;
 			int toEdgeIdx = rrWgb[vertexId] & 0x7fffffff;
 			int noTurnAt = graph.isTurnRestricted(fromEdgeIdx, toEdgeIdx);

@@ -318,7 +318,7 @@ public class MlgOvlEdgeRouter implements SingleTargetRouter, OverlayAware {
                     }
 
                     // do not walk back against the initial direction of travel
-                    if (uturnId != targetId) {
+                    if (uturnId != targetId && _predEdgeIdxs[pqIdx] == 0) {
                         boolean mayTurn = true;
                         if (noTurnBits != 0 && !_ignoreRestrictions) {
                             mayTurn &= ((noTurnBits & noTurnBit) == 0); // is turn allowed for vehicle class?

@@ -249,7 +249,7 @@ public class OvlEdgeRouter implements SingleTargetRouter, OverlayAware {
 					} else {
 						targetId = edgeTargetIds[toEdgeIdx];
 					}
-					if (uturnId != targetId) { // avoid to walk back
+					if (uturnId != targetId && ses[pqIdx] == 0) { // avoid to walk back
 						boolean mayTurn = true;
 						if (noTurnBits != 0 && !ignoreRestrictions) {
 							mayTurn &= (noTurnBits & noTurnBit) == 0;

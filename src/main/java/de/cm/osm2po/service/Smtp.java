@@ -80,7 +80,7 @@ public class Smtp {
 			if ("220".equals(in.waitFor("220"))) {
 
 				// identify ourself
-				sendAndWait("EHLO", "250");
+				sendAndWait("EHLO localhost", "250");
 
 				// authorization
 				if ("235".equals(sendAndWait("AUTH PLAIN " + userpass, "235", "535"))) {
