@@ -30,7 +30,8 @@ public class StatementExcecutor {
 			statement.clearWarnings();
 			swlThread = new Thread (new StatementWarningsListener());
 			swlThread.start();
-			execOk = statement.execute (sql);
+			statement.execute (sql);
+			execOk = true;
 		} catch (Exception e) {
 			log.error (e);
 		} finally {
