@@ -98,6 +98,7 @@ public class Osm2poServiceTest {
 	public void errorAnswersWithServiceExceptionCode() throws Exception {
 		assertEquals("400 100: Invalid parameter maxCost='abc'", call("/?cmd=fr&source=1&target=6&maxCost=abc", null, null));
 		assertEquals("404 200: No data found: cmd=nix", call("/?cmd=nix", null, null));
+		assertEquals("404 2: No tour found", call("/?cmd=ft&tsp=1,3,5&maxCost=0.0001", null, null));
 	}
 
 	/** A concurrent second request is refused; the refusal must not free the first request's slot. */

@@ -111,7 +111,7 @@ public class PoiJoinFilter extends ClazzJoinFilter {
     public void close() {
         super.close();
         writeOsmXml();
-        logStatistics();
+        if (lat1 <= lat2) logStatistics();
     }
 
     @Override
