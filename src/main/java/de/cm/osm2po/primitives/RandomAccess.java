@@ -5,6 +5,5 @@ package de.cm.osm2po.primitives;
  */
 public interface RandomAccess extends RandomRead, OutStream {
 	void setWriteIndex(long index);
-	void setWriteIndexEof();
 	void clear();
 }

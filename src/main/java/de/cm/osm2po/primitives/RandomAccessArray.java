@@ -93,11 +93,6 @@ public class RandomAccessArray implements RandomAccess, Var<RandomAccessArray> {
 	}
 
 	@Override
-	public void setWriteIndexEof() {
-		writeIndex = size;
-	}
-
-	@Override
 	public void skip(long n) {
 		readIndex += (int) n;
 	}

@@ -100,11 +100,6 @@ public class RandomAccessMemory implements RandomAccess {
 	}
 
 	@Override
-	public void setWriteIndexEof() {
-		writeIndex = size;
-	}
-
-	@Override
 	public void skip(long n) {
 		readIndex += n;
 	}
