@@ -177,6 +177,8 @@ public class Merger implements Processor {
             tmTarget.setNumberOfSharedWaysNodes(tmTarget.getNumberOfSharedWaysNodes() + nSharedWaysNodes);
 
             sharedInStream.close();
+            targetWayIdSet.push(sharedSourceWayIdSet);
+            targetWayIdSet.sort();
             log.debug(DF(nIgnoredSharedWays) + " of " + DF(nSharedWays) + " duplicate ways removed");
 
             for (int i = 0; i < tmSource.getNumberOfTiles(); i++) { // per tile

@@ -4,6 +4,9 @@ import de.cm.osm2po.primitives.InStream;
 import de.cm.osm2po.primitives.OutStream;
 import de.cm.osm2po.primitives.Var;
 
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlTransient;
+
 /**
  * A coordinate, held as one long: latitude and longitude in 1e-7 degrees,
  * latitude in the upper, longitude in the lower 32 bits.
@@ -36,14 +39,17 @@ public class LatLon implements Var<LatLon> {
 		return (int) coord / SCALE;
 	}
 
+	@XmlElement
 	public double getLat() {
 		return latOf(coord);
 	}
 
+	@XmlElement
 	public double getLon() {
 		return lonOf(coord);
 	}
 
+	@XmlTransient
 	public long getCoord() {
 		return coord;
 	}

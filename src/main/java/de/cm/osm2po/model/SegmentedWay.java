@@ -54,6 +54,15 @@ public class SegmentedWay extends Way {
 	}
 
 	@Override
+	public String toString() {
+		String w = super.toString();
+		for (int i = 0; null != segments && i < segments.length; i++) {
+			w += "\nSegment[" + i + "] " + segments[i];
+		}
+		return w;
+	}
+
+	@Override
 	public SegmentedWay readFromStream(InStream inStream) {
 		super.readFromStream(inStream);
 		int n = (int) VarNum.readUnsigned(inStream);

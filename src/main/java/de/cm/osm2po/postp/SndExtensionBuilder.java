@@ -40,7 +40,10 @@ public class SndExtensionBuilder implements PostProcessor {
         log = config.getLog();
 
         File workDir = config.getWorkDir();
-        File graphFile = null;
+        File graphFile = config.findGraphFile();
+        if (null == graphFile) {
+            return;
+        }
 
         String prep = Config.POSTP(runNumber) + ".";
         boolean isolate = Boolean.valueOf(config.getProperty(prep + "isolate")); // optional
@@ -50,11 +53,6 @@ public class SndExtensionBuilder implements PostProcessor {
         if (isolate) {
             log.info("Building isolated " + this.getClass().getSimpleName());
         } else {
-
-            graphFile = config.findGraphFile();
-            if (null == graphFile) {
-                return;
-            }
 
             if (new GraphHeader(graphFile).isExtensionExist(EXTENSION_ID, (byte) (EXTENSION_CLAZZ))) {
                 String mli = "#" + EXTENSION_ID + "(" + EXTENSION_CLAZZ + ")";

@@ -82,7 +82,7 @@ public class MlgOvlEdgeRouter implements SingleTargetRouter, OverlayAware {
             _overlayGraph = new OverlayGraph(bgraph);
             _graph = bgraph;
         }
-        init(maxCost, params, targetId);
+        init(maxCost, params, sourceId, targetId);
         if (sourceId < _firstVirtualVertexId) {
             expandStartVertex(sourceId, _firstVirtualEdgeIdx - 1);
         } else {
@@ -102,7 +102,7 @@ public class MlgOvlEdgeRouter implements SingleTargetRouter, OverlayAware {
         return findPath((Graph) null, sourceId, targetId, maxCost, params);
     }
 
-    private void init(float maxCost, Properties params, int targetId) {
+    private void init(float maxCost, Properties params, int sourceId, int targetId) {
 
         if (_dirty) throw new IllegalStateException("Router already in use. Call reset() first.");
         _dirty = true;
@@ -145,6 +145,14 @@ public class MlgOvlEdgeRouter implements SingleTargetRouter, OverlayAware {
                 OverlayNode node = _overlayGraph.getOverlayNode(targetId);
                 _targetLat = node.getLat();
                 _targetLon = node.getLon();
+            }
+            if (sourceId < _firstVirtualVertexId) {
+                _sourceLat = _lats[sourceId];
+                _sourceLon = _lons[sourceId];
+            } else {
+                OverlayNode node = _overlayGraph.getOverlayNode(sourceId);
+                _sourceLat = node.getLat();
+                _sourceLon = node.getLon();
             }
         }
 

@@ -7,6 +7,9 @@ import de.cm.osm2po.primitives.OutStream;
 import de.cm.osm2po.primitives.Var;
 import de.cm.osm2po.primitives.VarString;
 
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlTransient;
+
 /**
  * One segment of a route, looked up from the graph by its edge.
  */
@@ -97,6 +100,13 @@ public class RoutingResultSegment implements Var<RoutingResultSegment> {
         return name;
     }
 
+    /** The name as the SOAP answer carries it. */
+    @XmlElement(name = "name")
+    public String getNameString() {
+        return name.toString();
+    }
+
+    @XmlTransient
     public LatLons getCoords() {
         return coords;
     }
@@ -105,6 +115,7 @@ public class RoutingResultSegment implements Var<RoutingResultSegment> {
         this.coords = coords;
     }
 
+    @XmlElement(name = "latLon")
     public LatLon[] getLatLons() {
         LatLon[] latLons = new LatLon[coords.getSize()];
         for (int i = 0; i < latLons.length; i++) {

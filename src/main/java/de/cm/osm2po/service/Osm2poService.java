@@ -213,6 +213,7 @@ public class Osm2poService implements ServiceResourcesChecker {
 			String msg = sx.getNumber() + ": " + sx.getLocalizedMessage(LangEnum.findByCode(params.getProperty("lang")));
 			resp = new ServiceResponse(sx.getHttpCode(), ServiceHandler.MIME_TEXT, msg.getBytes(StandardCharsets.UTF_8));
 		} finally {
+			resourcesReleased();
 			try {
 				if (!sent) {
 					htx.getResponseHeaders().set("Content-Type", resp.mimeType);
@@ -225,7 +226,6 @@ public class Osm2poService implements ServiceResourcesChecker {
 			} catch (IOException e) {
 				log.warn("Response not sent: " + e);
 			}
-			resourcesReleased();
 			if (sr != null) {
 				for (ServiceFilter filter : filters) {
 					filter.postHandle(sr, resp, sent);

@@ -115,10 +115,24 @@ public class MainJobsTest {
 	}
 
 	@Test
-	public void mergesTwoConvertedFolders() {
+	public void dumpOfSegmentedWaysListsTheirSegments() {
+		main("sw", "cmd=tjs", demo.getPath());
+		String out = stdout(() -> main("sw", "cmd=d", new File(tmp.getRoot(), "sw/sw_all.2po").getPath()));
+		assertTrue(out, out.contains("Id:102 Name:'North Street'") && out.contains("\nSegment[1] Id:"));
+	}
+
+	@Test
+	public void mergesTwoConvertedFolders() throws Exception {
 		main("a", "cmd=tj", demo.getPath());
 		main("b", "cmd=tj", "nodeIdOffset=100", "wayIdOffset=1000", "relationIdOffset=1000", demo.getPath());
 		assertEquals("12/28", net(main("ab", "cmd=msg", "dirs=*" + tmp.getRoot() + ",a,b")));
+		// both hold the way over the tile border at lat 50 among their shared ways: it is merged once
+		File border = tmp.newFile("border.osm");
+		Files.write(border.toPath(), ("<osm><node id=\"1\" lat=\"49.99\" lon=\"10\"/><node id=\"2\" lat=\"50.01\" lon=\"10\"/>"
+				+ "<way id=\"1\"><nd ref=\"1\"/><nd ref=\"2\"/><tag k=\"highway\" v=\"primary\"/></way></osm>").getBytes());
+		main("c", "cmd=tj", border.getPath());
+		main("d", "cmd=tj", border.getPath());
+		assertEquals("2/2", net(main("cd", "cmd=msg", "dirs=*" + tmp.getRoot() + ",c,d")));
 	}
 
 	@Test

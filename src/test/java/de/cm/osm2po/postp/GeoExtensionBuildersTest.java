@@ -50,13 +50,17 @@ public class GeoExtensionBuildersTest {
 				"postp.1.class=de.cm.osm2po.postp.PoiExtensionBuilder2po", "postp.1.extensionId=1",
 				"postp.1.file=" + new File(workDir, "test_pois.2po").getAbsolutePath(),
 				"postp.2.class=de.cm.osm2po.postp.SndExtensionBuilder");
-		config = new Config("prefix=test", "workDir=" + workDir.getAbsolutePath(), "service.handler.poiExtensionId=1");
+		config = new Config("prefix=test", "workDir=" + workDir.getAbsolutePath(), "service.handler.poiExtensionId=1",
+				"postp.0.isolate=true");
 		graph = new Graph(graphFile, config.getLog(), Graph.SUPPORT_LATLON | Graph.SUPPORT_EXTENSIONS, false, config.getProps());
 		try {
 			// street names: prefix search, case-insensitive; the other street is not found
 			String streets = fg("fgsn", "main");
 			assertTrue(streets.contains("Main Street"));
 			assertFalse(streets.contains("Side Street"));
+			// isolated: the names still come from the graph, into a file of its own
+			new SndExtensionBuilder().run(config, 0);
+			assertTrue(new File(workDir, "test_2po_snd.ext").isFile());
 
 			// boundaries: by name, and at a point inside both, inside the outer only, outside
 			assertTrue(fg("fgbn", "altst").contains("Altstadt"));
@@ -74,7 +78,7 @@ public class GeoExtensionBuildersTest {
 			// POIs from the _pois.2po: the closest one, and one by name
 			String closest = fg("fgpc", "50.0,10.017");
 			assertTrue(closest.contains("Corner Cafe") && !closest.contains("Blue Anchor"));
-			assertTrue(fg("fgpn", "blue").contains("Blue Anchor"));
+			assertTrue(fg("fg", "*blue").contains("Blue Anchor"));
 		} finally {
 			graph.close();
 			config.close();

@@ -183,6 +183,26 @@ public class RoutingTest {
 		assertEquals("ECBD", route(MlgRevRouter.class, D, E, "reverse=true"));
 	}
 
+	/** Near the source, the locality of the source lets MlgOvlEdgeRouter down to lower levels. */
+	@Test
+	public void mlgOvlEdgeRouterStepsDownNearTheSource() throws Exception {
+		Graph chain = new Graph(TestGraphs.build(tmp.newFolder(), "locality.osm", "cmd=tjsgp",
+				"postp.0.class=de.cm.osm2po.postp.MlgExtensionBuilder", "postp.0.maxLevel=3,0.1"),
+				Log.empty(), 0xbf, false, new Properties());
+		try {
+			for (int x = 1; x < chain.getLats().length; x++) {
+				for (int y = 1; y < chain.getLats().length; y++) {
+					if (x == y) continue;
+					assertArrayEquals(x + "->" + y,
+							new DefaultRouter().findPath(new OverlayGraph(chain), x, y, Float.MAX_VALUE, new Properties()),
+							new MlgOvlEdgeRouter().findPath(new OverlayGraph(chain), x, y, Float.MAX_VALUE, new Properties()));
+				}
+			}
+		} finally {
+			chain.close();
+		}
+	}
+
 	@Test
 	public void ovlPoiRouterFillsTheTspMatrix() throws Exception {
 		OverlayGraph ol = new OverlayGraph(graph);

@@ -73,7 +73,7 @@ public class Osm2poServiceTest {
 		base = "http://localhost:" + port;
 		service = new Osm2poService();
 		service.startService(new Config("cmd=r", "prefix=test", "workDir=" + new File(dir, "test"),
-				"service.port=" + port,
+				"service.port=" + port, "service.maxHeavyRequests=1",
 				"service.filter.0.class=" + OncePerIpFilter.class.getName(), "service.filter.0.endpoints=block",
 				"service.handler.0.class=" + BlockHandler.class.getName(),
 				"service.filter.1.class=" + CorsFilter.class.getName(),
@@ -162,6 +162,19 @@ public class Osm2poServiceTest {
 		assertTrue(answer, answer.startsWith("200 ") && answer.contains("<errorLevel>0</errorLevel>"));
 		assertTrue(answer, answer.contains("<sourceId>1</sourceId><targetId>4</targetId>")
 				&& answer.contains("<sourceId>4</sourceId><targetId>6</targetId>"));
+		assertTrue(answer, answer.contains("<latLon><lat>50.01</lat><lon>10.0</lon></latLon>"
+				+ "<latLon><lat>50.01</lat><lon>10.01</lon></latLon><name>North Street</name>"));
+	}
+
+	/** With service.maxHeavyRequests=1, a client's next request never finds its last slot still taken. */
+	@Test
+	public void sequentialHeavyRequestsPass() throws Exception {
+		for (int i = 0; i < 300; i++) {
+			HttpURLConnection con = (HttpURLConnection) new URL(base + "/?cmd=fr&source=1&target=6").openConnection();
+			con.setRequestProperty("Connection", "close"); // a new connection, served by another thread
+			assertEquals(200, con.getResponseCode());
+			con.getInputStream().readAllBytes();
+		}
 	}
 
 	@Test

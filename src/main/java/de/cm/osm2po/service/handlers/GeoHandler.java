@@ -75,7 +75,7 @@ public class GeoHandler implements ServiceHandler {
                         subCmd = "fgpn"; // default pois by name
                         break;
                 }
-                if (!"fgpn".equals(subCmd)) {
+                if (!"fgpn".equals(subCmd) || '*' == geocodeParam.charAt(0)) {
                     // remove prefix
                     geocodeParam = geocodeParam.substring(1);
                 }
