@@ -2,8 +2,7 @@ package de.cm.osm2po.primitives;
 
 /** 
  * A simple container for a growing sequence of <code>byte</code> values,
- * stored in lazily allocated blocks like {@link LongArray}.<br/>
- * Swaps are passed on to an optional chained <code>Swappable</code>.
+ * stored in lazily allocated blocks like {@link LongArray}.
  */
 public final class ByteArray implements Swappable {
 
@@ -18,16 +17,6 @@ public final class ByteArray implements Swappable {
     
     private byte[][] slots = new byte[SLOTSIZE][];
     
-    // optional external object which is swapped along with this array
-    private Swappable swappable;
-    
-    /**
-     * Associates this Container with an extern swappable object.
-     */
-    public ByteArray(Swappable swappable) {
-      this.swappable = swappable;
-    }
-
     public ByteArray() {
     }
     
@@ -76,8 +65,6 @@ public final class ByteArray implements Swappable {
       byte tmp = get(i);
       set(i, get(j));
       set(j, tmp);
-      if (swappable != null) 
-        swappable.swap(i, j); 
     }
 
 }

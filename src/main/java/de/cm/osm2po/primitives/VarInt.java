@@ -20,11 +20,6 @@ public class VarInt implements Var<VarInt>, Proto<VarInt>, Comparable<VarInt> {
 	}
 
 	@Override
-	public String toString() {
-		return String.valueOf(value);
-	}
-
-	@Override
 	public boolean equals(Object obj) {
 		if (!(obj instanceof VarInt)) {
 			return false;

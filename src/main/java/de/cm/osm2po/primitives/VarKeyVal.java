@@ -55,9 +55,4 @@ public class VarKeyVal<K extends Var<K> & Comparable<K> & Proto<K>, V extends Va
 	public int compareTo(VarKeyVal<K, V> that) {
 		return key.compareTo(that.key);
 	}
-
-	@Override
-	public String toString() {
-		return key + "=" + val;
-	}
 }

@@ -3,7 +3,7 @@ package de.cm.osm2po.primitives;
 /**
  * Var of type Long.
  */
-public class VarLong implements Var<VarLong>, Proto<VarLong>, Comparable<VarLong> {
+public class VarLong implements Var<VarLong>, Proto<VarLong> {
 
 	private long value;
 
@@ -13,28 +13,6 @@ public class VarLong implements Var<VarLong>, Proto<VarLong>, Comparable<VarLong
 
 	public VarLong(long value) {
 		this.value = value;
-	}
-
-	public long getLong() {
-		return value;
-	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(value);
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		if (!(obj instanceof VarLong)) {
-			return false;
-		}
-		return this.value == ((VarLong) obj).value;
-	}
-
-	@Override
-	public int hashCode() {
-		return (int) (value ^ (value >>> 32));
 	}
 
 	@Override
@@ -57,10 +35,5 @@ public class VarLong implements Var<VarLong>, Proto<VarLong>, Comparable<VarLong
 	public VarLong clear() {
 		value = 0;
 		return this;
-	}
-
-	@Override
-	public int compareTo(VarLong that) {
-		return Long.compare(this.value, that.value);
 	}
 }

@@ -12,14 +12,6 @@ public class VarLongArray implements Var<VarLongArray> {
 	public VarLongArray() {
 	}
 
-	public VarLongArray(long[] longs) {
-		this.longs = null == longs ? new long[0] : longs;
-	}
-
-	public long[] getLongs() {
-		return longs;
-	}
-
 	@Override
 	public VarLongArray readFromStream(InStream inStream) {
 		int n = inStream.readInt();

@@ -13,23 +13,6 @@ public class VarNum implements Var<VarNum> {
 		value = 0L;
 	}
 
-	public VarNum(long value) {
-		this.value = value;
-	}
-
-	public long getLong() {
-		return value;
-	}
-
-	public void setLong(long value) {
-		this.value = value;
-	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(value);
-	}
-
 	public static void writeUnsigned(long value, OutStream outStream) {
 		while ((value & ~0x7FL) != 0L) {
 			outStream.writeByte((byte) ((value & 0x7F) | 0x80));

@@ -3,7 +3,7 @@ package de.cm.osm2po.primitives;
 /**
  * Var of type Short.
  */
-public class VarShort implements Var<VarShort>, Proto<VarShort>, Comparable<VarShort> {
+public class VarShort implements Var<VarShort>, Proto<VarShort> {
 
 	private short value;
 
@@ -13,28 +13,6 @@ public class VarShort implements Var<VarShort>, Proto<VarShort>, Comparable<VarS
 
 	public VarShort(short value) {
 		this.value = value;
-	}
-
-	public short getShort() {
-		return value;
-	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(value);
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		if (!(obj instanceof VarShort)) {
-			return false;
-		}
-		return this.value == ((VarShort) obj).value;
-	}
-
-	@Override
-	public int hashCode() {
-		return value;
 	}
 
 	@Override
@@ -57,10 +35,5 @@ public class VarShort implements Var<VarShort>, Proto<VarShort>, Comparable<VarS
 	public VarShort clear() {
 		value = 0;
 		return this;
-	}
-
-	@Override
-	public int compareTo(VarShort that) {
-		return Short.compare(this.value, that.value);
 	}
 }

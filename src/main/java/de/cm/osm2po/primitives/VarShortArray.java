@@ -12,14 +12,6 @@ public class VarShortArray implements Var<VarShortArray> {
 	public VarShortArray() {
 	}
 
-	public VarShortArray(short[] shorts) {
-		this.shorts = null == shorts ? new short[0] : shorts;
-	}
-
-	public short[] getShorts() {
-		return shorts;
-	}
-
 	@Override
 	public VarShortArray readFromStream(InStream inStream) {
 		int n = inStream.readInt();

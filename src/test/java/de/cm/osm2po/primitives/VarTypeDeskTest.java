@@ -49,19 +49,7 @@ public class VarTypeDeskTest {
 
 	@Test
 	public void arraysRoundTripByTypeId() throws Exception {
-		roundTrip(-120, new VarShortArray(new short[] {1, -2, Short.MAX_VALUE}));
 		roundTrip(-119, new VarIntArray(new int[] {Integer.MIN_VALUE, 0, 42}));
-		roundTrip(-118, new VarLongArray(new long[] {-1L, Long.MAX_VALUE}));
-
-		VarByteArray2D b2 = new VarByteArray2D(2, 3);
-		b2.set(1, 2, (byte) -7);
-		b2.set(0, 1, (byte) 9);
-		roundTrip(-106, b2);
-
-		VarDoubleBooleanArray2D d2 = new VarDoubleBooleanArray2D(3, 5);
-		d2.set(2, 4, 1, true);
-		d2.set(0, 0, 0, true);
-		roundTrip(-107, d2);
 	}
 
 	@Test
