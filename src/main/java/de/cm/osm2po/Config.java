@@ -112,7 +112,6 @@ public class Config implements Iterable<String> {
     static {
         classLoader = URLClassLoader.newInstance(jarUrls, Config.class.getClassLoader());
         registerTypes();
-        typesRegistered = false;
     };
 
     public static void logInfoJarUrls(Log log) {

@@ -91,7 +91,7 @@ public class Main {
 			// User typed c to complete osm2po processing
 			if (cmd.indexOf("c") != -1) {
 				cmd = cmd.replace("c", "");
-				cmd = cmd + "tjsp";
+				cmd = cmd + "tjsgp";
 			}
 			
 			// User typed d for dump
@@ -297,6 +297,7 @@ public class Main {
 			for (int b=is.read(); b!=-1; b=is.read()) {
 				baos.write(b);
 			}
+			is.close();
 			String header = String.format(new String(baos.toByteArray()), prgVersion, prgYear);
 			ps.write(header.getBytes());
 			ps.write("\n".getBytes());

@@ -629,8 +629,11 @@ public class GraphBuilder implements Processor {
                                 size--;
                             }
                             log.info("Writing Extension " + varType + " #" + id + "(" + clazz + ")" + " from '" + bean + "'" + " to " + graphFile.getName());
-                            addExtension(graphFile, varType, id, clazz, size, inStream);
-                            inStream.close();
+                            try {
+                                addExtension(graphFile, varType, id, clazz, size, inStream);
+                            } finally {
+                                inStream.close();
+                            }
                         }
                     }
                 }

@@ -83,6 +83,7 @@ public class Commander {
 
         public void run() {
             try {
+                final Throwable[] failure = new Throwable[1];
                 List<Thread> threadList = new ArrayList<Thread>();
                 if (parallels != null) {
                     for (Job job : parallels) {
@@ -90,6 +91,11 @@ public class Commander {
                         if (job.command != null) {
                             thread.setName(job.command);
                         }
+                        thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+                            public void uncaughtException(Thread t, Throwable e) {
+                                failure[0] = e;
+                            }
+                        });
                         threadList.add(thread);
                     }
                 }
@@ -101,6 +107,9 @@ public class Commander {
                 }
                 for (Thread thread : threadList) {
                     thread.join();
+                }
+                if (failure[0] != null) {
+                    throw new RuntimeException(failure[0]);
                 }
                 if (next != null) {
                     next.run();

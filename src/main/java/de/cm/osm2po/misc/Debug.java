@@ -17,9 +17,12 @@ public class Debug {
         Var<?> var = VarTypeDesk.newInstanceOf(varType);
 
         int i = 0;
-        while (!inStream.isEof()) {
-            System.out.println("[" + (i++) + "] " + var.readFromStream(inStream));
+        try {
+            while (!inStream.isEof()) {
+                System.out.println("[" + (i++) + "] " + var.readFromStream(inStream));
+            }
+        } finally {
+            inStream.close();
         }
-        inStream.close();
     }
 }

@@ -250,7 +250,7 @@ public class Props extends Properties implements Iterable<String> {
 		while (!keyList.isEmpty()) {
 			String k = keyList.remove (0);
 			int pos1 = k.indexOf ("[");
-			if (-1 == pos1) {
+			if (-1 == pos1 || -1 == k.indexOf ("]", pos1)) {
 				retList.add (k);
 				continue;
 			}

@@ -73,7 +73,8 @@ public class StringBuilderUtf8 {
 		else {
 			int n = 0;
 			int[] ibytes = new int[8];
-			for (; ichar != 0; ichar >>>= 6) {
+			// one more byte while the top bits do not fit beside the lead marker
+			for (; ichar != 0 || (ibytes[n - 1] & 0x3F) > (0x3F >> (n - 1)); ichar >>>= 6) {
 				int b = (byte)((ichar & 0x3F) | 0x80);
 				ibytes [n++] = b;
 			}

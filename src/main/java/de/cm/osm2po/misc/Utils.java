@@ -263,7 +263,7 @@ public class Utils {
 			default   : sb.append (c);
 			}
 		}
- 		return new String (sb.toString().getBytes(), UTF8);
+ 		return new String (sb.toString().getBytes(UTF8), UTF8);
 	}
 	
 

@@ -94,6 +94,7 @@ public class ConversionTest {
 		assertTrue(!tags(wtr, "highway", "residential", "access", "no").isValid());
 		assertTrue(!tags(wtr, "building", "yes").isValid());
 		assertEquals(48, tags(wtr, "highway", "primary", "maxspeed", "30 mph").getSpeedInKmh());
+		assertEquals(50, tags(wtr, "maxspeed", "50", "highway", "primary").getSpeedInKmh());
 		assertArrayEquals(new int[] {1, 1, -1, -2, 0, 2}, new int[] {
 				tags(wtr, "oneway", "yes").getOneWayType(), tags(wtr, "oneway", "true").getOneWayType(),
 				tags(wtr, "oneway", "-1").getOneWayType(), tags(wtr, "oneway", "yes;no").getOneWayType(),
@@ -126,5 +127,7 @@ public class ConversionTest {
 		assertEquals("N050E010:2 N050E020:2", tile("10x10,1", 50.5, 19.5, 50.5, 20.5));
 		assertEquals("S010W010:1 Z000Z000:1", tile("10x10,0", -0.5, -0.5, 0.5, 0.5));
 		assertEquals("S090W180:2", tile("x", 50.5, 19.5, -0.5, -0.5));
+		// at lat 65 the x-buffer is taken at lat 75: 1 / cos(75) = 3.9 degrees reach over lon 20
+		assertEquals("N060E010:1 N060E020:2", tile("10x10,1", 65, 17.8, 65, 25));
 	}
 }

@@ -86,6 +86,11 @@ public class MainJobsTest {
 	}
 
 	@Test
+	public void completeCmdBuildsTheGraph() {
+		assertEquals("6/14", net(main("c", "cmd=c", demo.getPath())));
+	}
+
+	@Test
 	public void readsRemoteFile() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/demo.osm", exchange -> {
@@ -170,6 +175,8 @@ public class MainJobsTest {
 		assertEquals(7, way.id);
 		assertEquals(11f, net.node(way.ndRefs[1]).lon, 0);
 		assertEquals("highway=primary", net.getTag(way.tags[0]));
+		// nodes without tags keep an empty array
+		assertEquals(0, net.node(way.ndRefs[0]).tags.length);
 		config.close();
 	}
 

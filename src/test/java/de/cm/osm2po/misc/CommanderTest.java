@@ -2,6 +2,7 @@ package de.cm.osm2po.misc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,6 +54,22 @@ public class CommanderTest {
 		assertEquals("f", done.get(5));
 		assertTrue(done.indexOf("b") < done.indexOf("c"));
 		assertTrue(done.indexOf("d") < done.indexOf("e"));
+	}
+
+	@Test
+	public void aFailedParallelCommandReachesTheCallerAndStopsTheChain() {
+		final List<String> done = Collections.synchronizedList(new ArrayList<String>());
+		try {
+			new Commander("a|b,c", new Commander.Executer() {
+				public void run(String command) {
+					if ("b".equals(command)) throw new IllegalStateException(command);
+					done.add(command);
+				}
+			}).run();
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("[a]", done.toString());
+		}
 	}
 
 	@Test(expected = IllegalArgumentException.class)

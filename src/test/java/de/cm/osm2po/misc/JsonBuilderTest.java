@@ -15,6 +15,13 @@ public class JsonBuilderTest {
 	}
 
 	@Test
+	public void utf8BuilderEncodesEachCharacterAsUtf8() throws Exception {
+		// two, three (0x800-0xfff and above) bytes
+		String s = "\u00e9\u0800\u0915\u0fff\u20ac";
+		assertEquals("\"" + s + "\"", new String(StringBuilderUtf8.toJson(s, false), "UTF-8"));
+	}
+
+	@Test
 	public void buildsObjectsAndLiterals() {
 		Properties style = new Properties();
 		style.setProperty("color", "red");

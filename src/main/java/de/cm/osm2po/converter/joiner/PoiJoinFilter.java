@@ -191,7 +191,7 @@ public class PoiJoinFilter extends ClazzJoinFilter {
             if (toFile.getParentFile() != null) {
                 toFile.getParentFile().mkdirs();
             }
-            Writer xml = new PrintWriter(toFile);
+            Writer xml = new PrintWriter(toFile, Utils.UTF8);
             xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                     + "<osm version=\"0.6\" generator=\"OSM2PO\">");
 

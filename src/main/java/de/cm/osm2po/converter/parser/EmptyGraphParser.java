@@ -27,8 +27,8 @@ public class EmptyGraphParser implements OsmParser {
         handler.closeWayProcessing();
 
         handler.onRelation(1);
-        handler.closeRelationProcessing();
         handler.onRelationComplete();
+        handler.closeRelationProcessing();
     }
 
     @Override

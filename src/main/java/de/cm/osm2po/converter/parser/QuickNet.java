@@ -336,12 +336,8 @@ public class QuickNet implements OsmParserHandler, Var<QuickNet> {
             final float lon = Float.intBitsToFloat(inStream.readInt());
             final boolean modified = (inStream.readByte() != 0);
             int[] tags = new int[inStream.readInt()];
-            if (0 == tags.length) {
-                tags = null;
-            } else {
-                for (int j = 0; j < tags.length; j++) {
-                    tags[j] = inStream.readInt();
-                }
+            for (int j = 0; j < tags.length; j++) {
+                tags[j] = inStream.readInt();
             }
             nodeMap.put(ndRef, new QuickNode(id, lat, lon, tags, modified));
         }
@@ -355,20 +351,12 @@ public class QuickNet implements OsmParserHandler, Var<QuickNet> {
                 name = null;
             }
             long[] refs = new long[inStream.readInt()];
-            if (0 == refs.length) {
-                refs = null;
-            } else {
-                for (int j = 0; j < refs.length; j++) {
-                    refs[j] = inStream.readLong();
-                }
+            for (int j = 0; j < refs.length; j++) {
+                refs[j] = inStream.readLong();
             }
             int[] tags = new int[inStream.readInt()];
-            if (0 == tags.length) {
-                tags = null;
-            } else {
-                for (int j = 0; j < tags.length; j++) {
-                    tags[j] = inStream.readInt();
-                }
+            for (int j = 0; j < tags.length; j++) {
+                tags[j] = inStream.readInt();
             }
             final QuickWay qw = new QuickWay(id, refs, tags, name);
             wayList.add(qw);

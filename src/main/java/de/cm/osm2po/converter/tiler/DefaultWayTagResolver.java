@@ -377,7 +377,8 @@ public class DefaultWayTagResolver implements WayTagResolver {
                 clazz = (byte) intVal;
                 break;
             case 2:
-                kmh = intVal;
+                if (0 == lastMaxSpeedTagsIndex)
+                    kmh = intVal; // an explicit maxspeed wins
                 break;
             case 3:
                 accessAllowedBits |= (intVal);

@@ -227,7 +227,7 @@ public class Tile implements Var<Tile>, Comparable<Tile> {
     double tileBufferX = tileBuffer;
     if (spherical) {
       // widen the x-buffer by the latitude taken one tile closer to the pole
-      double y = lat < 0 ? lat + tileSizeY : lat - tileSizeY;
+      double y = lat < 0 ? StrictMath.max(lat - tileSizeY, -90) : StrictMath.min(lat + tileSizeY, 90);
       double xFactor = 1 / StrictMath.cos(StrictMath.toRadians(y));
       tileBufferX *= xFactor;
       if (tileBufferX > tileSizeX)
