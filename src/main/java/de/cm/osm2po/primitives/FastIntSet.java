@@ -24,15 +24,17 @@ public class FastIntSet {
             prime = (int) findNextPrime(prime);
             hash = new int[prime];
             Arrays.fill(hash, NULLVALUE);
-            for (i = 0; i < nValues; i++) {
+            nValues = 0;
+            for (i = 0; i < values.length; i++) {
                 int hashIndex = values[i] % prime;
                 if (hash[hashIndex] == NULLVALUE) {
                     hash[hashIndex] = values[i];
-                } else {
+                    nValues++;
+                } else if (hash[hashIndex] != values[i]) {
                     break;
                 }
             }
-        } while (i != nValues);
+        } while (i != values.length);
     }
 
 

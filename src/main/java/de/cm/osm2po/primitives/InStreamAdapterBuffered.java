@@ -31,6 +31,9 @@ public class InStreamAdapterBuffered extends Thread implements InStream {
 
 	private volatile boolean closeSignal;
 
+	// failure of the last background load, passed on to the reader
+	private Exception loadError;
+
 	private void construct(InputStream is, int bufferSize) {
 		this.fgBuf = new byte[bufferSize];
 		this.bgBuf = new byte[bufferSize];
@@ -92,7 +95,11 @@ public class InStreamAdapterBuffered extends Thread implements InStream {
 				while (true) {
 					if (loadSignal || closeSignal) {
 						if (loadSignal) {
-							bgBufSize = is.read(bgBuf);
+							try {
+								bgBufSize = is.read(bgBuf);
+							} catch (Exception e) {
+								loadError = e;
+							}
 							loadSignal = false;
 							notify();
 						}
@@ -116,6 +123,8 @@ public class InStreamAdapterBuffered extends Thread implements InStream {
 	final private synchronized void swapBuffersAndLoad() {
 		try {
 			ensureBgLoaded();
+			if (null != loadError)
+				throw loadError;
 			loadSignal = true;
 			byte[] buf = fgBuf;
 			fgBuf = bgBuf;

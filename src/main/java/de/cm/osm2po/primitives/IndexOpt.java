@@ -67,7 +67,7 @@ public class IndexOpt<T extends Var<?>> implements Index<T> {
 		}
 		size = rr.readInt();
 		offsIdx = rr.getReadIndex();
-		offsVar = offsIdx + (size << 2); // 4 bytes per int pointer
+		offsVar = offsIdx + ((long) size << 2); // 4 bytes per int pointer
 		this.rr = rr;
 	}
 
@@ -83,7 +83,7 @@ public class IndexOpt<T extends Var<?>> implements Index<T> {
 		if (idx < 0 || idx >= size)
 			return null;
 		synchronized (rr) {
-			rr.setReadIndex(offsIdx + (idx << 2));
+			rr.setReadIndex(offsIdx + ((long) idx << 2));
 			int intPtr = rr.readInt();
 
 			int deltaIdx = idx / BLOCK_SIZE;

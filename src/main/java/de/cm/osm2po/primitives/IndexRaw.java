@@ -45,7 +45,7 @@ public class IndexRaw<T extends Var<?>> implements Index<T> {
 	public void connect(RandomRead rr) {
 		size = rr.readInt();
 		offsIdx = rr.getReadIndex();
-		offsVar = offsIdx + (size << 3); // 8 bytes per long pointer
+		offsVar = offsIdx + ((long) size << 3); // 8 bytes per long pointer
 		this.rr = rr;
 	}
 
@@ -61,7 +61,7 @@ public class IndexRaw<T extends Var<?>> implements Index<T> {
 		if (idx < 0 || idx >= size)
 			return null;
 		synchronized (rr) {
-			rr.setReadIndex(offsIdx + (idx << 3));
+			rr.setReadIndex(offsIdx + ((long) idx << 3));
 			long ptr = rr.readLong();
 			rr.setReadIndex(offsVar + ptr);
 			elem.readFromStream(rr);

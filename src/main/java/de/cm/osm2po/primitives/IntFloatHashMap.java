@@ -82,7 +82,7 @@ public class IntFloatHashMap implements Var<IntFloatHashMap>, Iterable<Float> {
         } else {
             int capacity = values.length;
             if (kvSize == capacity) {
-                capacity <<= 1;
+                capacity = (capacity << 1) + 1;
                 nexts = Arrays.copyOf(nexts, capacity);
                 keys = Arrays.copyOf(keys, capacity);
                 values = Arrays.copyOf(values, capacity);

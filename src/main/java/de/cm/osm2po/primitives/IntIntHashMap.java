@@ -81,7 +81,7 @@ public class IntIntHashMap implements Var<IntIntHashMap> {
         } else {
             int capacity = values.length;
             if (kvSize == capacity) {
-                capacity <<= 1;
+                capacity = (capacity << 1) + 1;
                 nexts = Arrays.copyOf(nexts, capacity);
                 keys = Arrays.copyOf(keys, capacity);
                 values = Arrays.copyOf(values, capacity);

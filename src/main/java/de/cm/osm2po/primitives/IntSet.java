@@ -87,7 +87,7 @@ public class IntSet implements Var<IntSet> {
       } else {
         int capacity = values.length;
         if (vSize == capacity) {
-          capacity = capacity * 2;
+          capacity = capacity * 2 + 1;
           nexts = Arrays.copyOf(nexts, capacity);
           values = Arrays.copyOf(values, capacity);
         }

@@ -97,7 +97,7 @@ public class IntTHashMap<T> implements Iterable<IntTHashMap.KeyVal<T>> {
       } else {
         int capacity = values.length;
         if (kvSize == capacity) {
-          capacity = capacity * 2;
+          capacity = capacity * 2 + 1;
           nexts = Arrays.copyOf(nexts, capacity);
           keys = Arrays.copyOf(keys, capacity);
           values = Arrays.copyOf(values, capacity);

@@ -99,7 +99,7 @@ public final class LongArray implements Swappable {
       int slotIdx = (int) (idx >>> BLOCKBITS);
       long[] block = slots[slotIdx];
       if (null == block) {
-        if (NULLVALUE == value) return;
+        if (NULLVALUE == value && idx <= maxIdx) return;
         block = new long[BLOCKSIZE];
         Arrays.fill(block, NULLVALUE);
         slots[slotIdx] = block;

@@ -41,6 +41,11 @@ public class RandomAccessDisk implements RandomAccess, Concatenable {
       byte[] buffer = new byte[4096];
       InputStream is = new BufferedInputStream(new FileInputStream(file), 32768);
       is.skip(skip);
+      if (isWritePointerDirty) {
+        isWritePointerDirty = false;
+        isReadPointerDirty = true;
+        raf.seek(writePointer);
+      }
       int nRead = is.read(buffer);
       while (nRead >= 0) {
         raf.write(buffer, 0, nRead);
@@ -117,6 +122,7 @@ public class RandomAccessDisk implements RandomAccess, Concatenable {
     try {
       if (isReadPointerDirty) {
         isReadPointerDirty = false;
+        isWritePointerDirty = true;
         raf.seek(readPointer);
       }
       byte b = raf.readByte();
@@ -132,6 +138,7 @@ public class RandomAccessDisk implements RandomAccess, Concatenable {
     try {
       if (isReadPointerDirty) {
         isReadPointerDirty = false;
+        isWritePointerDirty = true;
         raf.seek(readPointer);
       }
       short s = raf.readShort();
@@ -147,6 +154,7 @@ public class RandomAccessDisk implements RandomAccess, Concatenable {
     try {
       if (isReadPointerDirty) {
         isReadPointerDirty = false;
+        isWritePointerDirty = true;
         raf.seek(readPointer);
       }
       int n = raf.readInt();
@@ -162,6 +170,7 @@ public class RandomAccessDisk implements RandomAccess, Concatenable {
     try {
       if (isReadPointerDirty) {
         isReadPointerDirty = false;
+        isWritePointerDirty = true;
         raf.seek(readPointer);
       }
       long l = raf.readLong();
@@ -177,6 +186,7 @@ public class RandomAccessDisk implements RandomAccess, Concatenable {
     try {
       if (isWritePointerDirty) {
         isWritePointerDirty = false;
+        isReadPointerDirty = true;
         raf.seek(writePointer);
       }
       raf.writeByte(b);
@@ -191,6 +201,7 @@ public class RandomAccessDisk implements RandomAccess, Concatenable {
     try {
       if (isWritePointerDirty) {
         isWritePointerDirty = false;
+        isReadPointerDirty = true;
         raf.seek(writePointer);
       }
       raf.writeShort(s);
@@ -205,6 +216,7 @@ public class RandomAccessDisk implements RandomAccess, Concatenable {
     try {
       if (isWritePointerDirty) {
         isWritePointerDirty = false;
+        isReadPointerDirty = true;
         raf.seek(writePointer);
       }
       raf.writeInt(i);
@@ -219,6 +231,7 @@ public class RandomAccessDisk implements RandomAccess, Concatenable {
     try {
       if (isWritePointerDirty) {
         isWritePointerDirty = false;
+        isReadPointerDirty = true;
         raf.seek(writePointer);
       }
       raf.writeLong(l);
@@ -243,6 +256,7 @@ public class RandomAccessDisk implements RandomAccess, Concatenable {
     try {
       if (isReadPointerDirty) {
         isReadPointerDirty = false;
+        isWritePointerDirty = true;
         raf.seek(readPointer);
       }
       nRead = raf.read(buffer);
@@ -262,6 +276,7 @@ public class RandomAccessDisk implements RandomAccess, Concatenable {
     try {
       if (isWritePointerDirty) {
         isWritePointerDirty = false;
+        isReadPointerDirty = true;
         raf.seek(writePointer);
       }
       raf.write(bytes, 0, len);

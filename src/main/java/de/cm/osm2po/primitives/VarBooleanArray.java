@@ -27,7 +27,7 @@ public class VarBooleanArray implements Var<VarBooleanArray> {
    * @param capacity the number of bits the VarBooleanArray must hold
    */
   public VarBooleanArray(int capacity) {
-    bits = new int[((capacity - 1) >>> 5) + 1];
+    bits = new int[(capacity + 31) >>> 5];
     this.capacity = capacity;
   }
 

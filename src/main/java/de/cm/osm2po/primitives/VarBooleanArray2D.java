@@ -71,7 +71,9 @@ public class VarBooleanArray2D implements Var<VarBooleanArray2D> {
   }
 
 	public VarBooleanArray2D copy() {
-		VarBooleanArray2D ba2 = new VarBooleanArray2D(capY, capX);
+		VarBooleanArray2D ba2 = new VarBooleanArray2D();
+		ba2.capY = capY;
+		ba2.capX = capX;
 		ba2.arr1D = arr1D.copy();
 		return ba2;
 	}

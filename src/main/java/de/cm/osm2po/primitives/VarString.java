@@ -33,6 +33,7 @@ public class VarString implements Var<VarString>, Proto<VarString>, Comparable<V
 
   @Override
   public VarString clear() {
+    checkImmutable(this);
     bytes = new byte[0];
     return this;
   }
@@ -239,7 +240,7 @@ public class VarString implements Var<VarString>, Proto<VarString>, Comparable<V
       return Arrays.copyOf(NULL.bytes, NULL.bytes.length);
     }
 
-    byte qBytes[] = new byte[vs.bytes.length * 2 + (addQuotes ? 2 : 0)];
+    byte qBytes[] = new byte[vs.bytes.length * 6 + (addQuotes ? 2 : 0)];
 
     if (addQuotes) {
       qBytes[n++] = '"';
@@ -250,6 +251,11 @@ public class VarString implements Var<VarString>, Proto<VarString>, Comparable<V
       b = vs.bytes[i];
       if ('"' == b || '\\' == b) {
         qBytes[n++] = '\\';
+      } else if (b >= 0 && b < ' ') { // control character, by its 4-digit hex code
+        byte[] u = String.format("\\u%04x", b).getBytes(Utils.UTF8);
+        System.arraycopy(u, 0, qBytes, n, 5);
+        n += 5;
+        b = u[5];
       }
       qBytes[n++] = b;
     }

@@ -48,4 +48,16 @@ public class IntArrayTest {
 		assertEquals(Long.MIN_VALUE, a.searchAny(6));
 		assertNull(a.searchAll(6));
 	}
+
+	@Test
+	public void longArrayCountsPushedNullMarkers() {
+		LongArray a = new LongArray();
+		a.push(LongArray.NULLVALUE);
+		a.push(5);
+		LongArray b = new LongArray();
+		b.push(a);
+		b.push(LongArray.NULLVALUE);
+		assertEquals(3, b.getSize());
+		assertArrayEquals(new long[] {LongArray.NULLVALUE, 5, LongArray.NULLVALUE}, b.toPrimitive());
+	}
 }

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -114,4 +117,43 @@ public class OutStreamDiskTest {
 		is.close();
 	}
 
+	@Test
+	public void randomAccessDiskKeepsReadAndWritePositionsApart() throws Exception {
+		File tail = tmp.newFile();
+		Files.write(tail.toPath(), new byte[] {9, 9, 1, 2, 3});
+		File file = tmp.newFile();
+		RandomAccessDisk ra = new RandomAccessDisk(file, false);
+		ra.writeInt(1);
+		ra.writeInt(2);
+		assertEquals(1, ra.readInt());
+		ra.writeInt(3);
+		assertEquals(2, ra.readInt());
+		ra.concatFile(tail, 2);
+		assertEquals(15, ra.getWriteIndex());
+		assertEquals(3, ra.readInt());
+		assertEquals(1, ra.readByte());
+		ra.close();
+		assertArrayEquals(new byte[] {0, 0, 0, 1, 0, 0, 0, 2, 0, 0, 0, 3, 1, 2, 3}, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test(timeout = 10000)
+	public void bufferedInStreamPassesOnAFailedLoad() throws Exception {
+		InputStream failing = new InputStream() {
+			int n;
+
+			@Override
+			public int read() throws IOException {
+				if (n < 4) return ++n;
+				throw new IOException("device gone");
+			}
+		};
+		InStream is = new InStreamAdapterBuffered(failing, 4);
+		try {
+			is.readBytes(new byte[8]);
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("device gone", e.getCause().getMessage());
+		}
+		is.close();
+	}
 }

@@ -3,6 +3,7 @@ package de.cm.osm2po.primitives;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -60,5 +61,25 @@ public class VarTypeDeskTest {
 		bag.add(-9, Long.MAX_VALUE);
 		bag.sort();
 		roundTrip(-114, bag);
+	}
+
+	@Test
+	public void emptyMapSetAndBitsReadBackAndGrow() {
+		RandomAccess ra = new RandomAccessMemory();
+		new IntIntHashMap(0).writeToStream(ra);
+		new IntSet(0).writeToStream(ra);
+		new VarBooleanArray(0).writeToStream(ra);
+		assertEquals(4 + 4 + 8, ra.getWriteIndex());
+
+		IntIntHashMap map = (IntIntHashMap) VarTypeDesk.newInstanceOf((byte) -112).readFromStream(ra);
+		map.put(7, 8);
+		map.put(9, 10);
+		assertEquals(8, map.get(7));
+		assertEquals(10, map.get(9));
+		IntSet set = (IntSet) VarTypeDesk.newInstanceOf((byte) -113).readFromStream(ra);
+		set.add(7);
+		set.add(9);
+		assertTrue(set.contains(7));
+		assertTrue(set.contains(9));
 	}
 }
