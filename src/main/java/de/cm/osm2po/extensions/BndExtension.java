@@ -24,6 +24,9 @@ public class BndExtension extends GeoExtensionBase<OsmPolygon> {
       for (int i = 0; i < polyIdxs.length; i++) {
         int idx = polyIdxs[i];
         OsmPolygon p = findByIndex(idx, new OsmPolygon());
+        if (filter != null && !filter.matches(p)) {
+          continue;
+        }
         p.setIndex(idx);
         if (p.contains(lat, lon)) {
           if (polygons.length == n) {

@@ -55,11 +55,11 @@ public class DbExtension extends GraphExtension<DbExtension> {
 			try {
 				DbView dbView = new DbView();
 				String className = new VarString().readFromStream(inStream).toString();
-				dbView.varClass = Config.loadClass(className);
 				dbView.key = new VarString().readFromStream(inStream).toString();
 				dbView.dataSize = inStream.readLong();
 				dbView.index = new LongLongBag().readFromStream(inStream);
-				dbViewList.add(dbView);
+				dbViewList.add(dbView); // keeps the data positions of the views behind it
+				dbView.varClass = Config.loadClass(className);
 			} catch (ClassNotFoundException e) {
 				log.error(e);
 			}
@@ -70,7 +70,9 @@ public class DbExtension extends GraphExtension<DbExtension> {
 		for (DbView dbView : dbViewList) {
 			dbView.dataPosition = dataPosition;
 			dataPosition += dbView.dataSize;
-			dbViewMap.put(dbView.key, dbView);
+			if (dbView.varClass != null) {
+				dbViewMap.put(dbView.key, dbView);
+			}
 		}
 
 		if (null == rr) {

@@ -62,6 +62,7 @@ public class ConcaveHull {
 	 */
 	public int[] build(int[] vids, float alpha, int maxSteps) {
 		if (maxSteps <= 0) {maxSteps = Integer.MAX_VALUE;}
+		pq.clear(); //drop what a build stopped by maxSteps left over
 
 		//TODO: Implement as parameter or auto-detect ?
 		final float gridSize = 0.01f; // roughly 1km

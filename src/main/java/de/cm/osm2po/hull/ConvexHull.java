@@ -95,10 +95,12 @@ public class ConvexHull {
 				double x3 = lons[h3];
 				if (!(GeoUtils.ccw(y1, x1, y2, x2, y3, x3) <= 0.0)) {break;} //left turn, keep vertex
 				if (m != 1) {m--; continue;}
-				int h = hull[m];
-				hull[m] = hull[i];
-				hull[i] = h;
-				if (++i >= n) {break;}
+				if (StrictMath.hypot(x3 - x1, y3 - y1) > StrictMath.hypot(x2 - x1, y2 - y1)) { //keep the farther one of a line through the pivot
+					int h = hull[m];
+					hull[m] = hull[i];
+					hull[i] = h;
+				}
+				if (++i >= n) {return Arrays.copyOf(hull, m + 1);} //all on one line through the pivot
 			}
 			m++;
 			int h = hull[m];

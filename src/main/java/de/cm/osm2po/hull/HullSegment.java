@@ -44,10 +44,8 @@ public class HullSegment implements Iterable<HullSegment>, Comparable<HullSegmen
 		that.vertexId = vertexId;
 		that.next = this.next;
 		that.prev = this;
+		this.next.prev = that;
 		this.next = that;
-		if (this.prev == this) {
-			this.prev = that;
-		}
 		return that;
 	}
 

@@ -13,6 +13,7 @@ import de.cm.osm2po.extensions.BndExtension;
 import de.cm.osm2po.extensions.DbExtension;
 import de.cm.osm2po.extensions.PoiExtension;
 import de.cm.osm2po.logging.Log;
+import de.cm.osm2po.model.ClazzFlagPredicate;
 import de.cm.osm2po.primitives.InStream;
 import de.cm.osm2po.primitives.OutStream;
 import de.cm.osm2po.primitives.Var;
@@ -63,6 +64,23 @@ public class DbPostProcessorsTest {
 			title = new VarString().readFromStream(is).toString();
 			rating = is.readInt();
 			note = new VarString().readFromStream(is).toString();
+			return this;
+		}
+	}
+
+	/** A second view, behind the shops in the bean. */
+	@DbSource(sql = "SELECT id, rating FROM osm2po_test_shop", alias = "ratings")
+	public static class Rating implements Var<Rating> {
+		public int rating;
+
+		@Override
+		public void writeToStream(OutStream os) {
+			os.writeInt(rating);
+		}
+
+		@Override
+		public Rating readFromStream(InStream is) {
+			rating = is.readInt();
 			return this;
 		}
 	}
@@ -141,7 +159,7 @@ public class DbPostProcessorsTest {
 				"postp.-3.sql.0=INSERT INTO osm2po_test_shop VALUES (5, ''Baker'', 4, ''fresh''), (5, ''Baker2'', 3, ''old'')",
 				"postp.-3.sql.1=SELEC 1",
 				"postp.-3.sql.2=INSERT INTO osm2po_test_shop VALUES (6, ''Butcher'', 2, NULL)",
-				"postp.-2.class=de.cm.osm2po.postp.DbExtensionBuilder", "postp.-2.classes=" + Shop.class.getName(),
+				"postp.-2.class=de.cm.osm2po.postp.DbExtensionBuilder", "postp.-2.classes=" + Shop.class.getName() + "," + Rating.class.getName(),
 				"graph.build.addex.0=" + beanFile.getAbsolutePath() + ",3,1",
 				"parser.class=de.cm.osm2po.converter.parser.SimpleDbNetParser",
 				"parser.sql.nodes=SELECT id, geom FROM osm2po_test_nodes",
@@ -157,7 +175,8 @@ public class DbPostProcessorsTest {
 		assertTrue(log.contains("Failed to execute SELEC 1"));
 		assertFalse(log.contains("Failed to execute INSERT"));
 
-		Graph graph = new Graph(new File(workDir, "test_2po.gph"), Log.empty(),
+		File graphFile = new File(workDir, "test_2po.gph");
+		Graph graph = new Graph(graphFile, Log.empty(),
 				Graph.SUPPORT_LATLON | Graph.SUPPORT_EXTENSIONS, false, null);
 		try {
 			int[] path = new DefaultRouter().findPath(graph, vertexAt(graph, 50.0, 10.0), vertexAt(graph, 50.01, 10.01),
@@ -177,9 +196,25 @@ public class DbPostProcessorsTest {
 			BndExtension bnd = (BndExtension) graph.getExtension((byte) 0, (byte) -127);
 			assertEquals("Dbstadt", bnd.findByCoordinate(50.0, 10.005, null)[0].getName().toString());
 			assertEquals(0, bnd.findByCoordinate(50.0, 10.018, null).length);
+			// Dbstadt is of clazz 8, the filter asks for clazz 9
+			assertEquals(0, bnd.findByCoordinate(50.0, 10.005, new ClazzFlagPredicate(0, (byte) 9)).length);
 
 			PoiExtension poi = (PoiExtension) graph.getExtension((byte) 1, (byte) -127);
 			assertEquals(32, poi.findClosestPoiByCoordinate(50.0, 10.017, null).getId());
+		} finally {
+			graph.close();
+		}
+
+		// the class of the shops is missing when the graph is read again: the ratings behind them still read right
+		byte[] gph = Files.readAllBytes(graphFile.toPath());
+		gph[new String(gph, StandardCharsets.ISO_8859_1).indexOf("$Shop") + 4] = 'q';
+		Files.write(graphFile.toPath(), gph);
+		graph = new Graph(graphFile, Log.empty(), Graph.SUPPORT_EXTENSIONS, false, null);
+		try {
+			DbExtension dbx = (DbExtension) graph.getExtension((byte) 3, (byte) 1);
+			assertNull(dbx.get("shops", 5));
+			Var<?>[] ratings = dbx.get("ratings", 5);
+			assertArrayEquals(new int[] {4, 3}, new int[] {((Rating) ratings[0]).rating, ((Rating) ratings[1]).rating});
 		} finally {
 			graph.close();
 		}

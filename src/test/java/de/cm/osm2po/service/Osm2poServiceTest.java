@@ -239,4 +239,10 @@ public class Osm2poServiceTest {
 		assertEquals("200 ", call("/?cmd=click", null, null));
 		assertEquals("429 403: Rate limit exceeded", call("/?cmd=click", null, null));
 	}
+
+	/** 2 -> 1 visits only 1, 2 and 3, all on one line through the pivot 3: the hull is that line's two ends. */
+	@Test
+	public void hullOfVerticesOnOneLine() throws Exception {
+		assertEquals("200 50.0,10.02,50.0,10.0", call("/?cmd=fh&source=2&target=1", null, null));
+	}
 }
