@@ -185,7 +185,7 @@ public final class Log implements Iterable<LogWriter> {
 		this.locked = true;
 		return this;
 	}
-	public final Log unlock() {
+	public final synchronized Log unlock() {
 		this.locked = false;
 		while(!logRecordList.isEmpty()) {
 			String msg = logRecordList.remove(0);
@@ -250,6 +250,7 @@ public final class Log implements Iterable<LogWriter> {
 			}
 			if(brokenWriterList != null) {
 				logWriterList.removeAll(brokenWriterList);
+				unlock(); // writes the notices above to the writers left
 			}
 		}
 	}

@@ -133,7 +133,9 @@ public class LogMailWriter implements LogWriter {
 			log.info("SMTP starting close sequence");
 			this.closed = true;
 			this.intervalSenderThread.interrupt();
-			sendHistory();
+			if(logHistory.length() > 0) {
+				sendHistory();
+			}
 			senderThreads.shutdown();
 			if(senderThreads.awaitTermination(5, TimeUnit.SECONDS)) {
 				log.info("SMTP closed");

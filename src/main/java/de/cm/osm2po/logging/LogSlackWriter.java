@@ -175,7 +175,7 @@ public class LogSlackWriter implements LogWriter {
                 final HttpsURLConnection conn = (HttpsURLConnection) channel.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                conn.setRequestProperty("Content-Length", "\"" + payload.length + "\"");
+                conn.setRequestProperty("Content-Length", String.valueOf(payload.length));
                 conn.setDoOutput(true);
                 OutputStream os = conn.getOutputStream();
                 os.write(payload);

@@ -43,12 +43,15 @@ public class BndExtensionBuilderDb extends GeoExtensionBuilderBase<OsmPolygon> i
     public void run(Config config, int index) throws Exception {
         this.config = config;
         this.index = index;
-        super.run(config, index);
-        if (rst != null) {
-            rst.close();
-        }
-        if (dbConn != null) {
-            dbConn.close();
+        try {
+            super.run(config, index);
+        } finally {
+            if (rst != null) {
+                rst.close();
+            }
+            if (dbConn != null) {
+                dbConn.close();
+            }
         }
     }
 

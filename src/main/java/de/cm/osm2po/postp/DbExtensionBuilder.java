@@ -60,6 +60,7 @@ public class DbExtensionBuilder implements PostProcessor {
             beanFile = new File(config.getWorkDir(), beanFile.getName());
         }
         List<DbExtract> dbExtractList = new ArrayList<>();
+        Set<String> viewKeySet = new HashSet<String>();
         String[] classNames = classesCsv.split(",");
         for (String className : classNames) {
             Class<?> varClass = Config.loadClass(className.trim());
@@ -68,6 +69,10 @@ public class DbExtensionBuilder implements PostProcessor {
                 String viewKey = dbSource.alias();
                 if ("".equals(viewKey)) {
                     viewKey = className;
+                }
+                if (!viewKeySet.add(viewKey)) {
+                    log.error("Duplicate key '" + viewKey + "' in " + varClass.getName());
+                    continue;
                 }
                 File dataFile = Utils.createTmpFile(config.getWorkDir());
                 LongLongBag indexBag = extractData(varClass, dataFile, config, dbPrefix);
@@ -87,13 +92,7 @@ public class DbExtensionBuilder implements PostProcessor {
         OutStreamDisk osd = new OutStreamDisk(beanFile);
         osd.writeByte(VarTypeDesk.typeIdOf(DbExtension.class));
         osd.writeInt(dbExtractList.size());
-        Set<String> viewKeySet = new HashSet<String>();
         for (DbExtract dbExtract : dbExtractList) {
-            if (viewKeySet.contains(dbExtract.key)) {
-                log.error("Duplicate key '" + dbExtract.key + "' in " + dbExtract.className);
-                continue;
-            }
-            viewKeySet.add(dbExtract.key);
             new VarString(dbExtract.className).writeToStream(osd);
             new VarString(dbExtract.key).writeToStream(osd);
             osd.writeLong(dbExtract.dataFile.length());
@@ -142,9 +141,9 @@ public class DbExtensionBuilder implements PostProcessor {
                 if (colName.equals(fieldName)) {
                     Class<?> fieldClass = field.getType();
                     if (fieldClass.isAssignableFrom(colClass) 
-                            || Number.class.isAssignableFrom(colClass)
+                            || fieldClass.isPrimitive() && (Number.class.isAssignableFrom(colClass)
                             || Character.class.isAssignableFrom(colClass)
-                            || Boolean.class.isAssignableFrom(colClass)) {
+                            || Boolean.class.isAssignableFrom(colClass))) {
                         field.setAccessible(true);
                         matchingColumns[nMatchingFields] = i;
                         matchingFields[nMatchingFields] = field;

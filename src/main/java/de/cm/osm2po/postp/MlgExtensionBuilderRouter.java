@@ -336,7 +336,7 @@ public class MlgExtensionBuilderRouter {
 			// if marked as visited
 			if (edgeIdx < 0) {
 				if (buffer.length < vertexId) {
-					buffer = Arrays.copyOf(buffer, (int) (buffer.length * 1.5));
+					buffer = Arrays.copyOf(buffer, (int) (buffer.length * 1.5) + 1);
 				}
 				buffer[n++] = vertexId;
 			}

@@ -36,15 +36,17 @@ public class PoiExtensionBuilder2po extends GeoExtensionBuilderBase<OsmNode> {
 		File file = new File(config.getProperty(prep + "file"));
 
 		inStream = new InStreamDisk(file);
-		byte varType = inStream.readByte();
-		if (VarTypeDesk.typeIdOf(OsmNode.class) != varType) {
-			throw new RuntimeException(
-					"Unexpected VarType " + varType + " in " + file.getAbsolutePath());
+		try {
+			byte varType = inStream.readByte();
+			if (VarTypeDesk.typeIdOf(OsmNode.class) != varType) {
+				throw new RuntimeException(
+						"Unexpected VarType " + varType + " in " + file.getAbsolutePath());
+			}
+
+			super.run(config, index);
+		} finally {
+			inStream.close();
 		}
-
-		super.run(config, index);
-
-		inStream.close();
 	}
 
 	@Override

@@ -43,14 +43,16 @@ public class PoiExtensionBuilderDb extends GeoExtensionBuilderBase<OsmNode>
 	public void run(Config config, int index) throws Exception {
 		this.config = config;
 		this.index = index;
-		super.run(config, index);
+		try {
+			super.run(config, index);
+		} finally {
+			if (null != rst) {
+				rst.close();
+			}
 
-		if (null != rst) {
-			rst.close();
-		}
-
-		if (null != dbConn) {
-			dbConn.close();
+			if (null != dbConn) {
+				dbConn.close();
+			}
 		}
 	}
 
