@@ -11,10 +11,12 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Deque;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingDeque;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class Smtp {
@@ -68,6 +70,10 @@ public class Smtp {
 				sslContext.init(null, null, null);
 				SSLSocketFactory sf = sslContext.getSocketFactory();
 				smtpSocket = sf.createSocket(host, port);
+				// the certificate must name the host
+				SSLParameters sslParams = ((SSLSocket) smtpSocket).getSSLParameters();
+				sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+				((SSLSocket) smtpSocket).setSSLParameters(sslParams);
 			} else {
 				smtpSocket = new Socket(host, port);
 			}
@@ -96,7 +102,7 @@ public class Smtp {
 					}
 
 					// generate header
-					sendAndWait("DATA");
+					sendAndWait("DATA", "354");
 					sendAndWait("X-Mailer:osm2po.de");
 					sendAndWait("Content-Type: " + contentType);
 					sendAndWait("From: " + from);
@@ -149,11 +155,12 @@ public class Smtp {
 		private Log log;
 		private BufferedReader br;
 		private Deque<String> protocol;
+		private int nAnswered; // lines that answered a command already
 
 		private SmtpResponse(Log log, InputStream is) {
 			this.log = log;
 			this.br = new BufferedReader(new InputStreamReader(is));
-			this.protocol = new LinkedList<>();
+			this.protocol = new LinkedBlockingDeque<>();
 		}
 
 		@Override
@@ -175,9 +182,12 @@ public class Smtp {
 		private String waitFor(long maxWait, String... prefix) throws Exception {
 			if (null != prefix && prefix.length > 0) {
 				while (maxWait > 0) {
-					if (!protocol.isEmpty()) {
+					if (protocol.size() > nAnswered) {
 						for (String p: prefix) {
-							if (protocol.peekLast().startsWith(p)) return p;
+							if (protocol.peekLast().startsWith(p)) {
+								nAnswered = protocol.size();
+								return p;
+							}
 						}
 					}
 					Thread.sleep(10);

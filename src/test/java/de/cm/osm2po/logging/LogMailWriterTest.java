@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.cm.osm2po.Config;
+import de.cm.osm2po.service.Smtp;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -45,8 +46,11 @@ public class LogMailWriterTest {
 		return ctx;
 	}
 
-	/** One SMTP session as a server takes it (RFC 5321: EHLO needs a domain, AUTH needs EHLO); returns what it got. */
-	private static List<String> receive(ServerSocket server) throws Exception {
+	/**
+	 * One SMTP session as a server takes it (RFC 5321: EHLO needs a domain, AUTH needs EHLO, no command before the
+	 * last one's reply); answers the final dot with dotReply; returns what it got ("early" for a command sent too soon).
+	 */
+	private static List<String> receive(ServerSocket server, String dotReply) throws Exception {
 		List<String> got = new ArrayList<String>();
 		try (Socket s = server.accept()) {
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
@@ -56,11 +60,13 @@ public class LogMailWriterTest {
 			for (String line; (line = in.readLine()) != null; ) {
 				if (data) {
 					data = !".".equals(line);
-					out.print(data ? "" : "250 queued\r\n");
+					out.print(data ? "" : dotReply + "\r\n");
 					got.add(line);
 					continue;
 				}
 				String cmd = line.toUpperCase();
+				Thread.sleep(50); // takes its time to answer
+				if (in.ready()) got.add("early");
 				if (cmd.startsWith("EHLO ") && line.trim().length() > 5) {
 					ehlo = true;
 					out.print("250-test\r\n250 AUTH PLAIN\r\n");
@@ -97,7 +103,7 @@ public class LogMailWriterTest {
 		try (ServerSocket server = tls.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
 			final List<List<String>> received = new ArrayList<List<String>>();
 			Thread receiver = new Thread(() -> {
-				try { received.add(receive(server)); } catch (Exception e) { e.printStackTrace(); }
+				try { received.add(receive(server, "250 queued")); } catch (Exception e) { e.printStackTrace(); }
 			});
 			receiver.start();
 
@@ -119,6 +125,46 @@ public class LogMailWriterTest {
 			assertTrue(got.contains("ERROR above"));
 			assertFalse(got.toString().contains("below"));
 			assertEquals(".", got.get(got.size() - 1));
+		} finally {
+			restore("javax.net.ssl.trustStore", trustStore);
+			restore("javax.net.ssl.trustStorePassword", trustPass);
+		}
+	}
+
+	/** Each command and the data await their own reply (the data 354), so a rejected mail is not taken as sent. */
+	@Test
+	public void smtpAwaitsEachReply() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			final List<List<String>> received = new ArrayList<List<String>>();
+			Thread receiver = new Thread(() -> {
+				try { received.add(receive(server, "554 rejected")); } catch (Exception e) { e.printStackTrace(); }
+			});
+			receiver.start();
+			Smtp smtp = new Smtp(null, "<osm2po@localhost>", "localhost", server.getLocalPort(), false, "user", "secret");
+			assertFalse(smtp.send("TEST", "text", "<admin@localhost>", null, null));
+			receiver.join(10000);
+			assertEquals(1, received.size());
+			assertFalse(received.get(0).contains("early"));
+		}
+	}
+
+	/** Smtp checks that the certificate names the host: one for localhost and 127.0.0.1 gets nothing at 127.0.0.2. */
+	@Test
+	public void smtpsRefusesACertificateOfAnotherHost() throws Exception {
+		String trustStore = System.getProperty("javax.net.ssl.trustStore");
+		String trustPass = System.getProperty("javax.net.ssl.trustStorePassword");
+		System.setProperty("javax.net.ssl.trustStore", new File(LogMailWriterTest.class.getResource(KEYSTORE).toURI()).getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", PASS);
+		try (ServerSocket server = tls().getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.2"))) {
+			final List<List<String>> received = new ArrayList<List<String>>();
+			Thread receiver = new Thread(() -> {
+				try { received.add(receive(server, "250 queued")); } catch (Exception e) { /* the handshake fails */ }
+			});
+			receiver.start();
+			Smtp smtp = new Smtp(null, "<osm2po@localhost>", "127.0.0.2", server.getLocalPort(), true, "user", "secret");
+			assertFalse(smtp.send("TEST", "text", "<admin@localhost>", null, null));
+			receiver.join(10000);
+			assertTrue(received.isEmpty());
 		} finally {
 			restore("javax.net.ssl.trustStore", trustStore);
 			restore("javax.net.ssl.trustStorePassword", trustPass);
