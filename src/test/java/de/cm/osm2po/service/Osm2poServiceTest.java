@@ -1,16 +1,20 @@
 package de.cm.osm2po.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.cm.osm2po.Config;
 import de.cm.osm2po.TestGraphs;
 import de.cm.osm2po.annotations.HandlerMethod;
 import de.cm.osm2po.postp.MlgExtensionBuilder;
+import de.cm.osm2po.postp.SndExtensionBuilder;
 import de.cm.osm2po.routing.OvlRouter;
 import de.cm.osm2po.service.filters.CorsFilter;
 import de.cm.osm2po.service.filters.OncePerIpFilter;
 import de.cm.osm2po.service.filters.RateLimitFilter;
+import de.cm.osm2po.service.security.SecurityHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -24,12 +28,17 @@ import java.net.http.HttpHeaders;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.crypto.SecretKey;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -65,7 +74,8 @@ public class Osm2poServiceTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		File dir = tmp.getRoot();
-		TestGraphs.build(dir, "demo.osm", "cmd=tjsgp", "postp.0.class=" + MlgExtensionBuilder.class.getName());
+		TestGraphs.build(dir, "demo.osm", "cmd=tjsgp", "postp.0.class=" + MlgExtensionBuilder.class.getName(),
+				"postp.1.class=" + SndExtensionBuilder.class.getName());
 		int port;
 		try (ServerSocket ss = new ServerSocket(0)) {
 			port = ss.getLocalPort();
@@ -185,6 +195,9 @@ public class Osm2poServiceTest {
 			{"fv&lat=50.0099&lon=10.0101", "200 6,50.0099983,10.0100002"},
 			{"ft&tsp=1,3,6,4", "200 50.0,10.0,50.0,10.01,50.0,10.01,50.0,10.02,50.0,10.02,50.0,10.01,50.0,10.01,"
 					+ "50.01,10.01,50.01,10.01,50.01,10.0"}, // 1-2-3-2-6-4: first and last stay fixed
+			{"ft&tsp=1,3,6,4&tsp.solver.class=nix", "200 50.0,10.0,50.0,10.01,50.0,10.01,50.0,10.02,50.0,10.02,50.0,10.01,"
+					+ "50.0,10.01,50.01,10.01,50.01,10.01,50.01,10.0"}, // the solver is the server's, not the request's
+			{"fg&geocode=~north,somewhere", "501 903: Unsupported operation: Graph does not contain BndExtension"},
 			{"fr&source=1&target=1", "400 110: Source and target are equal"},
 			{"fr&source=1&target=6&routerId=5", "400 10: Router 5 not found"},
 			{"clickC&lat=50&lon=10&debugValue=1", "404 200: No data found: No street on level 1"}};
@@ -230,6 +243,21 @@ public class Osm2poServiceTest {
 		HttpHeaders h = r.headers();
 		assertEquals("200 * x-api-key POST", r.statusCode() + " " + h.firstValue("Access-Control-Allow-Origin").get() + " "
 				+ h.firstValue("Access-Control-Allow-Headers").get() + " " + h.firstValue("Access-Control-Allow-Methods").get());
+	}
+
+	/** RSA and DESede give back the text they encrypted, and never encrypt it the same twice. */
+	@Test
+	public void securityHelpersEncryptAndDecrypt() throws Exception {
+		byte[] text = "Übergabe am Straßenende".getBytes(StandardCharsets.UTF_8); // its first byte is above 0x7f
+		KeyPair pair = SecurityHelpers.createKeyPairRSA();
+		assertEquals(2048, ((RSAPublicKey) pair.getPublic()).getModulus().bitLength());
+		byte[] crypted = SecurityHelpers.cryptRSA(text, pair.getPublic());
+		assertArrayEquals(text, SecurityHelpers.cryptRSA(crypted, pair.getPrivate()));
+		assertFalse(Arrays.equals(crypted, SecurityHelpers.cryptRSA(text, pair.getPublic())));
+		SecretKey key = SecurityHelpers.createSecretKeyDESede();
+		crypted = SecurityHelpers.encryptDESede(key, text);
+		assertArrayEquals(text, SecurityHelpers.decryptDESede(key, crypted));
+		assertFalse(Arrays.equals(crypted, SecurityHelpers.encryptDESede(key, text)));
 	}
 
 	/** limit.click=2,60 counts click apart from the other cmds (limit=1000,60). */

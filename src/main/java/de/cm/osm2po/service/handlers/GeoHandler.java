@@ -116,7 +116,7 @@ public class GeoHandler implements ServiceHandler {
                 Var<?> ex = graph.getExtension(BND_EXTENSION_ID, BND_EXTENSION_CLAZZ);
                 if (ex instanceof BndExtension) {
                     bex = (BndExtension) ex;
-                } else if (!bndOptional) {
+                } else if (!bndOptional || geocodes.length > 1) { // a second geocode names the bounds
                     throw new ServiceException(ErrorEnum.ERR_UNEXPECTED_UNSUPPORTED_OPERATION, "Graph does not contain " + BndExtension.class.getSimpleName());
                 }
             }

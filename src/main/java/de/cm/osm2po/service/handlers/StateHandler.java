@@ -1,6 +1,7 @@
 package de.cm.osm2po.service.handlers;
 
 import de.cm.osm2po.Config;
+import de.cm.osm2po.misc.Utils;
 import de.cm.osm2po.routing.Graph;
 import de.cm.osm2po.service.ServiceHandler;
 import de.cm.osm2po.service.ServiceHelpers;
@@ -27,7 +28,7 @@ public class StateHandler implements ServiceHandler {
       String tspStateVal = request.getProperty("tspState", "[]");
       ServiceHelpers.saveUiState(tspStateKey, tspStateVal);
 
-      baos.write(("#'" + tspStateName + "' saved.").getBytes());
+      baos.write(("#'" + tspStateName + "' saved.").getBytes(Utils.UTF8));
       response = baos.toByteArray();
 
     } else if ("rt".equals(cmd)) {
@@ -41,7 +42,7 @@ public class StateHandler implements ServiceHandler {
         throw new ServiceException(ErrorEnum.ERR_NO_DATA_FOUND,
             "'" + tspStateName + "' Graph: " + graph.getGraphId());
       
-      baos.write(tspStateVal.getBytes());
+      baos.write(tspStateVal.getBytes(Utils.UTF8));
       response = baos.toByteArray();
     }
 

@@ -78,10 +78,7 @@ public class TspHandler implements ServiceHandler {
         tspMatrix.build(graph, vertexIds, maxCost, log, request);
       }
 
-      String tspSolverClassName = request.getProperty("tsp.solver.class");
-      if (null == tspSolverClassName) {
-        tspSolverClassName = config.getProperty("tsp.solver.class", TspDefaultSolver.class.getName());
-      }
+      String tspSolverClassName = config.getProperty("tsp.solver.class", TspDefaultSolver.class.getName());
       TspSolver tspSolver = (TspSolver) Config.loadClass(tspSolverClassName).newInstance();
 
       log.note("TSP [" + tspN + "] Solving Tour using " + tspSolver.getClass().getSimpleName());

@@ -1,9 +1,9 @@
 package de.cm.osm2po.service.security;
 
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -15,14 +15,13 @@ import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.security.interfaces.RSAPrivateKey;
-import java.security.interfaces.RSAPublicKey;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESedeKeySpec;
+import javax.crypto.spec.IvParameterSpec;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -80,17 +79,17 @@ public class SecurityHelpers {
 		KeyPair pair;
 		SecureRandom ran = new SecureRandom();
 		KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
-		keyGen.initialize(1024, ran);
+		keyGen.initialize(2048, ran);
 		pair = keyGen.generateKeyPair();
 		return pair;
 	}
 
 	/**
 	 * Create a digital signature for the given bytes with the given private
-	 * key. In fact, sign the MD5 digest of the given bytes.
+	 * key. In fact, sign the SHA-256 digest of the given bytes.
 	 */
-	public static byte[] createSignatureMD5RSA(byte[] bytes, PrivateKey privateKey) throws Exception {
-		Signature sig = Signature.getInstance("MD5withRSA");
+	public static byte[] createSignatureSHA256RSA(byte[] bytes, PrivateKey privateKey) throws Exception {
+		Signature sig = Signature.getInstance("SHA256withRSA");
 		sig.initSign(privateKey);
 		sig.update(bytes);
 		return sig.sign();
@@ -98,46 +97,36 @@ public class SecurityHelpers {
 
 	/**
 	 * Verify the digital signature for the given bytes with the given signature
-	 * and the given public key. In fact, verify the MD5 digest of the given
+	 * and the given public key. In fact, verify the SHA-256 digest of the given
 	 * bytes.
 	 */
-	public static boolean verifySignatureMD5RSA(byte[] bytes, byte[] signature, PublicKey publicKey) throws Exception {
-		Signature sig = Signature.getInstance("MD5withRSA");
+	public static boolean verifySignatureSHA256RSA(byte[] bytes, byte[] signature, PublicKey publicKey) throws Exception {
+		Signature sig = Signature.getInstance("SHA256withRSA");
 		sig.initVerify(publicKey);
 		sig.update(bytes);
 		return sig.verify(signature);
 	}
 
+	/** CBC with a random IV, which leads the returned bytes. */
 	public static byte[] encryptDESede(SecretKey key, byte[] bytes) throws Exception {
-		Cipher cipher = Cipher.getInstance("DESede");
-		cipher.init(Cipher.ENCRYPT_MODE, key);
-		return cipher.doFinal(bytes);
+		Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, key, new SecureRandom());
+		byte[] crypted = cipher.doFinal(bytes);
+		return ByteBuffer.allocate(8 + crypted.length).put(cipher.getIV()).put(crypted).array();
 	}
 
+	/** Reads the IV from the first 8 bytes, as {@link #encryptDESede} writes it. */
 	public static byte[] decryptDESede(SecretKey key, byte[] bytes) throws Exception {
-		Cipher cipher = Cipher.getInstance("DESede");
-		cipher.init(Cipher.DECRYPT_MODE, key);
-		return cipher.doFinal(bytes);
+		Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
+		cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(bytes, 0, 8));
+		return cipher.doFinal(bytes, 8, bytes.length - 8);
 	}
 
+	/** Encrypts with a public key, decrypts with the private one (OAEP padding). */
 	public static byte[] cryptRSA(byte[] bytes, Key key) throws Exception {
-		BigInteger source = new BigInteger(bytes);
-		BigInteger exponent = null;
-		BigInteger modulus = null;
-		BigInteger crypted = null;
-
-		if (key instanceof PublicKey) {
-			RSAPublicKey pubKey = (RSAPublicKey) key;
-			exponent = pubKey.getPublicExponent();
-			modulus = pubKey.getModulus();
-		} else {
-			RSAPrivateKey privKey = (RSAPrivateKey) key;
-			exponent = privKey.getPrivateExponent();
-			modulus = privKey.getModulus();
-		}
-		crypted = source.modPow(exponent, modulus);
-
-		return crypted.toByteArray();
+		Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+		cipher.init(key instanceof PublicKey ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key);
+		return cipher.doFinal(bytes);
 	}
 
 	public static SecretKey createSecretKeyDESede() throws Exception {
