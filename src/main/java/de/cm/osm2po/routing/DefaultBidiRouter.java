@@ -33,6 +33,9 @@ public class DefaultBidiRouter implements SingleTargetRouter {
 	// working bucket of forward source
 	private int[] fwdWgbs;
 
+	// path-costs of the vertices the forward search has settled
+	private double[] fwdCosts;
+
 	// backward pq
 	private int revPqSize;
 	private int revPqCapacity;
@@ -46,7 +49,11 @@ public class DefaultBidiRouter implements SingleTargetRouter {
 	// working bucket of backward source
 	private int[] revWgbs;
 
-	// references to graph data arrays
+	// path-costs of the vertices the backward search has settled
+	private double[] revCosts;
+
+	// references to graph and its data arrays
+	private Graph graph;
 	private int[] edgeSourceIds, edgeTargetIds, edgeIds, edgeEntries, edgeIdxsR, edgeEntriesR;
 	private byte[] edgeNoTurnBits, edgeNoTurnBitsR;
 	private float[] edgeCosts;
@@ -56,6 +63,10 @@ public class DefaultBidiRouter implements SingleTargetRouter {
 
 	// maximum path-costs allowed
 	private double maxCost;
+
+	// cheapest meeting of both searches so far: vertex, edges on both sides, path-costs
+	private int junctionId, fwdJunctionEdgeIdx, revJunctionEdgeIdx;
+	private double junctionCost;
 
 	// remember if pq ist dirty
 	private boolean dirty;
@@ -73,9 +84,11 @@ public class DefaultBidiRouter implements SingleTargetRouter {
 		fwdPqEdgeIdxs = null;
 		fwdPqCost = null;
 		fwdWgbs = null;
+		fwdCosts = null;
 		revPqEdgeIdxs = null;
 		revPqCost = null;
 		revWgbs = null;
+		revCosts = null;
 	}
 
 	private void init(final Graph graph, int sourceId, int targetId, final float maxCost, final Properties options) {
@@ -84,6 +97,9 @@ public class DefaultBidiRouter implements SingleTargetRouter {
 
 		this.dirty = true;
 		this.maxCost = maxCost;
+		this.graph = graph;
+		junctionId = fwdJunctionEdgeIdx = revJunctionEdgeIdx = 0;
+		junctionCost = maxCost;
 
 		final Properties opt = null == options ? new Properties() : options;
 		findShortestPath   = Boolean.valueOf(opt.getProperty("findShortestPath",   "false"));
@@ -117,6 +133,7 @@ public class DefaultBidiRouter implements SingleTargetRouter {
 		// in this algorithm each vID has exactly one passed node
 		// so we can use one array, not nVertices * levels data
 		fwdWgbs = new int[nVertices];
+		fwdCosts = new double[nVertices];
 
 		// vID 0 is a sentinel and always counts as settled
 		fwdWgbs[0] = FLAG_SETTLED;
@@ -133,6 +150,7 @@ public class DefaultBidiRouter implements SingleTargetRouter {
 		// in this algorithm each vID has exactly one passed node
 		// so we can use one array, not nVertices * levels data
 		revWgbs = new int[nVertices];
+		revCosts = new double[nVertices];
 
 		// vID 0 is a sentinel and always counts as settled
 		revWgbs[0] = FLAG_SETTLED;
@@ -191,37 +209,70 @@ public class DefaultBidiRouter implements SingleTargetRouter {
 		// mark source and target as settled so they are never re-queued
 		fwdWgbs[sourceId] = FLAG_SETTLED;
 		revWgbs[targetId] = FLAG_SETTLED;
+		if (sourceId == targetId) return sourceId; // empty path
 
 		expandFwd(sourceId);
 		expandRev(targetId);
 
+		// the target may be queued by the forward search already
+		final int fwdWgbTarget = fwdWgbs[targetId];
+		if (fwdWgbTarget > 0) meet(targetId, fwdPqEdgeIdxs[fwdWgbTarget], 0, fwdPqCost[fwdWgbTarget]);
+
 		for(;;) {
 
-			if (maxCost < fwdPqrCost + revPqrCost) return 0; // cancel when maxCost exceeded
+			if (junctionCost <= fwdPqrCost + revPqrCost) break; // no cheaper meeting left
 
 			if (fwdPqrCost <= revPqrCost) {
 
-				if (0 == fwdPqSize) return 0;
+				if (0 == fwdPqSize) break;
 				pqRemoveFwd();
 
 				final int settledTargetId = edgeTargetIds[fwdPqrEdgeIdx];
 				fwdWgbs[settledTargetId] = fwdPqrEdgeIdx | FLAG_SETTLED;
+				fwdCosts[settledTargetId] = fwdPqrCost;
 
-				if ((revWgbs[settledTargetId] & FLAG_SETTLED) != 0) return settledTargetId;
+				// the backward search may have settled (< 0) or queued (> 0) it
+				final int revWgb = revWgbs[settledTargetId];
+				if (revWgb < 0) meet(settledTargetId, fwdPqrEdgeIdx, revWgb & 0x7fffffff, fwdPqrCost + revCosts[settledTargetId]);
+				if (revWgb > 0) meet(settledTargetId, fwdPqrEdgeIdx, revPqEdgeIdxs[revWgb], fwdPqrCost + revPqCost[revWgb]);
 				expandFwd(settledTargetId);
 			}
 			else {
 
-				if (0 == revPqSize) return 0;
+				if (0 == revPqSize) break;
 				pqRemoveRev();
 
 				final int settledSourceId = edgeSourceIds[revPqrEdgeIdx];
 				revWgbs[settledSourceId] = revPqrEdgeIdx | FLAG_SETTLED;
+				revCosts[settledSourceId] = revPqrCost;
 
-				if ((fwdWgbs[settledSourceId] & FLAG_SETTLED) != 0) return settledSourceId;
+				// the forward search may have settled (< 0) or queued (> 0) it
+				final int fwdWgb = fwdWgbs[settledSourceId];
+				if (fwdWgb < 0) meet(settledSourceId, fwdWgb & 0x7fffffff, revPqrEdgeIdx, revPqrCost + fwdCosts[settledSourceId]);
+				if (fwdWgb > 0) meet(settledSourceId, fwdPqEdgeIdxs[fwdWgb], revPqrEdgeIdx, revPqrCost + fwdPqCost[fwdWgb]);
 				expandRev(settledSourceId);
 			}
 		}
+
+		// join both searches at the junction
+		fwdWgbs[junctionId] = fwdJunctionEdgeIdx | FLAG_SETTLED;
+		revWgbs[junctionId] = revJunctionEdgeIdx | FLAG_SETTLED;
+		return junctionId;
+	}
+
+
+	/**
+	 * keep the meeting at vertexId, arrived by fwdEdgeIdx and left by revEdgeIdx,
+	 * if it is the cheapest so far and the turn there is allowed
+	 */
+	private void meet(final int vertexId, final int fwdEdgeIdx, final int revEdgeIdx, final double cost) {
+		if (cost >= junctionCost) return;
+		if (!ignoreRestrictions && graph.isTurnRestricted(fwdEdgeIdx, revEdgeIdx) != 0) return;
+
+		junctionId = vertexId;
+		fwdJunctionEdgeIdx = fwdEdgeIdx;
+		revJunctionEdgeIdx = revEdgeIdx;
+		junctionCost = cost;
 	}
 
 
@@ -362,7 +413,7 @@ public class DefaultBidiRouter implements SingleTargetRouter {
 
 			final int edgeIdxes = wgbs[vID];
 			if (edgeIdxes < 0) {
-				if (buffer.length < vID) buffer = Arrays.copyOf(buffer, (int) (buffer.length * 1.5));
+				if (buffer.length < vID) buffer = Arrays.copyOf(buffer, (int) (buffer.length * 1.5) + 1);
 				buffer[n++] = vID;
 			}
 		}

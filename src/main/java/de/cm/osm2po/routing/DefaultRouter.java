@@ -300,7 +300,7 @@ public class DefaultRouter implements MultiPathRouter {
 			int edgeIdx = wgbs[vertexId];
 			if (edgeIdx < 0) {
 				if (buffer.length < vertexId) {
-					buffer = Arrays.copyOf(buffer, (int) (buffer.length * 1.5));
+					buffer = Arrays.copyOf(buffer, (int) (buffer.length * 1.5) + 1);
 				}
 				buffer[n++] = vertexId;
 			}

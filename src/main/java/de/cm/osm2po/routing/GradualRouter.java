@@ -18,4 +18,10 @@ public interface GradualRouter extends MultiPathRouter {
 
 	/** Settles the next vertex. @return its id, 0 if nothing is left */
 	public int expandNext();
+
+	/** @return the cost of a queued vertex (getWgb() > 0) so far */
+	public double getQueuedCost(int vertexId);
+
+	/** @return the edge idx a queued vertex (getWgb() > 0) is reached by so far */
+	public int getQueuedEdgeIdx(int vertexId);
 }

@@ -150,7 +150,7 @@ public class Graph {
                         construct(graphInStream, null, props);
                     } catch (Throwable e) {
                         halted = true;
-                        log.fatal(e);
+                        Graph.this.log.fatal(e);
                     }
                 }
             });
@@ -179,7 +179,7 @@ public class Graph {
                         Graph.this.graphFile = graphFile;
                     } catch (Throwable e) {
                         halted = true;
-                        log.fatal(e);
+                        Graph.this.log.fatal(e);
                     } finally {
                         if (graphInStream != null)
                             graphInStream.close();
@@ -385,9 +385,8 @@ public class Graph {
      * @return Extension.Data
      */
     public final Var<?> loadExtension(byte id, byte clazz, Properties props) {
-        try {
+        try (FileInputStream fis = new FileInputStream(graphFile)) {
             GraphHeader.ExtensionEntry ee = findExtensionEntry(id, clazz);
-            FileInputStream fis = new FileInputStream(graphFile);
             //noinspection ResultOfMethodCallIgnored
             fis.getChannel().position(ee.getOffset());
             InStream is = new InStreamAdapterBuffered(fis);
@@ -401,6 +400,7 @@ public class Graph {
             is.close();
             return var;
         } catch (Exception e) {
+            log.error("Could not load Extension #" + id + "(" + clazz + ")\n" + e);
             return null;
         }
     }

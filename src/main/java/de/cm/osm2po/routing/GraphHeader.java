@@ -57,8 +57,11 @@ public class GraphHeader implements Var<GraphHeader> {
 
     public GraphHeader(final File graphFile) throws Exception {
         final InStream inStream = new InStreamDisk(graphFile);
-        readFromStream(inStream);
-        inStream.close();
+        try {
+            readFromStream(inStream);
+        } finally {
+            inStream.close();
+        }
     }
 
     public int getCompatFileType() {

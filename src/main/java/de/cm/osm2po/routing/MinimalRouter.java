@@ -286,7 +286,7 @@ public class MinimalRouter implements MultiPathRouter {
 			if (edgeIdx < 0) {
 				if (buffer.length < vertexId) {
 					// Increase length by 50%
-					buffer = Arrays.copyOf(buffer, (int) (buffer.length * 1.5));
+					buffer = Arrays.copyOf(buffer, (int) (buffer.length * 1.5) + 1);
 				}
 				buffer[n++] = vertexId;
 			}

@@ -419,6 +419,7 @@ public class MlgOvlEdgeRouter implements SingleTargetRouter, OverlayAware {
     }
 
     private int localityLevel(int vertexId) {
+        if (!_graph.isSupported(1)) return 0; // no coordinates, no locality: all levels
         double lat = _lats[vertexId];
         double lon = _lons[vertexId];
         double deltaLatSource = _sourceLat - lat;

@@ -375,6 +375,22 @@ public class MlgRevRouter implements GradualRouter {
      * {@inheritDoc}
      */
     @Override
+    public double getQueuedCost(int vertexId) {
+        return pqCostsR[wgbs[vertexId]];
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public int getQueuedEdgeIdx(int vertexId) {
+        return pqEdgeIdxs[wgbs[vertexId]];
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
     public final int[] makePath(int toTargetId) {
         if (!isVisited(toTargetId)) {
             return null;
@@ -419,7 +435,7 @@ public class MlgRevRouter implements GradualRouter {
             int edgeIdx = wgbs[vertexId];
             if (edgeIdx < 0) {
                 if (buffer.length < vertexId) {
-                    buffer = Arrays.copyOf(buffer, (int) (buffer.length * 1.5));
+                    buffer = Arrays.copyOf(buffer, (int) (buffer.length * 1.5) + 1);
                 }
                 buffer[n++] = vertexId;
             }

@@ -348,7 +348,7 @@ public class MlgRouter implements MultiPathRouter {
 			int edgeIdx = wgbs[vertexId];
 			if (edgeIdx < 0) {
 				if (buffer.length < vertexId) {
-					buffer = Arrays.copyOf(buffer, (int)(buffer.length * 1.5D));
+					buffer = Arrays.copyOf(buffer, (int)(buffer.length * 1.5D) + 1);
 				}
 				buffer[n++] = vertexId;
 			}

@@ -217,8 +217,9 @@ public class OvlRouter implements MultiPathRouter, OverlayAware {
             OverlayEdge[] virtualEdges = overlayGraph.getOutgoingVirtualEdges(sourceId);
             if (virtualEdges != null) {
                 for (OverlayEdge oe : virtualEdges) {
+                    if (wgbs[oe.getTargetId()] < 0) continue; // visited
                     double costs = pqrCostR + (findShortestPath ? oe.getKm() : oe.getH());
-                    pqInsertOrUpdate(oe.getIdx(), costs, oe.getTargetId());
+                    if (costs < maxCost) pqInsertOrUpdate(oe.getIdx(), costs, oe.getTargetId());
                 }
             }
 
@@ -244,7 +245,7 @@ public class OvlRouter implements MultiPathRouter, OverlayAware {
 
                 if (mayTurn) {
                     double cost = fromCost + (findShortestPath ? edge.getKm() : edge.getH());
-                    pqInsertOrUpdate(edge.getIdx(), cost, edge.getTargetId());
+                    if (cost < maxCost) pqInsertOrUpdate(edge.getIdx(), cost, edge.getTargetId());
                 }
             }
         }

@@ -298,7 +298,7 @@ public abstract class TspSolverBase implements TspSolver {
 
             for (int i = 0; i < nMutations; i++) {
                 System.arraycopy(accTour, 0, curTour, 0, n);
-                x = Math.abs(rnd.nextInt()) % (n - 2) + 1;
+                x = Math.abs(rnd.nextInt() % (n - 2)) + 1;
                 y = Math.abs(rnd.nextInt() % (n - 2)) + 1;
                 ArrayUtils.intArraySwap(curTour, x, y);
 

@@ -15,6 +15,7 @@ import de.cm.osm2po.service.ServiceHelpers;
 import de.cm.osm2po.tsp.TspDefaultMatrix;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Arrays;
@@ -55,9 +56,10 @@ public class RoutingTest {
 			MlgBidiRouter.class, MlgOvlEdgeRouter.class);
 	/** read no oneway or restriction option: oneways always hold, restrictions never */
 	private static final List<?> PLAIN = Arrays.asList(FuzzyRouter.class, MinimalRouter.class);
-	/** end at the first vertex both searches settle, unchecked for turns: the route may be longer or break a restriction */
+	/** join their two searches at a vertex; to get round a forbidden turn they may turn back there */
 	private static final List<?> BIDI = Arrays.asList(DefaultBidiRouter.class, MlgBidiRouter.class);
 
+	private static File graphFile;
 	private static Graph graph;
 
 	@BeforeClass
@@ -69,7 +71,8 @@ public class RoutingTest {
 			keys[2 + id * 3] = "postp." + id + ".maxLevel=3,0.1";
 			keys[3 + id * 3] = "postp." + id + ".id=" + id;
 		}
-		graph = new Graph(TestGraphs.build(tmp.getRoot(), "routes.osm", keys), Log.empty(), 0xbf, false, new Properties());
+		graphFile = TestGraphs.build(tmp.getRoot(), "routes.osm", keys);
+		graph = new Graph(graphFile, Log.empty(), 0xbf, false, new Properties());
 		String[] ids = new String[LAT_LONS.length];
 		for (int i = 0; i < ids.length; i++) ids[i] = "" + ServiceHelpers.parseNode(graph, LAT_LONS[i], false, true).getId();
 		A = ids[0]; B = ids[1]; C = ids[2]; D = ids[3]; E = ids[4]; F = ids[5];
@@ -113,7 +116,6 @@ public class RoutingTest {
 	public void onewayForcesADetourUnlessIgnored() throws Exception {
 		for (Class<? extends SingleTargetRouter> r : ALL) {
 			assertEquals(r.getSimpleName(), "ECBD", route(r, E, D));
-			if (BIDI.contains(r)) continue;
 			assertEquals(r.getSimpleName(), PLAIN.contains(r) ? "ECBD" : "ED", route(r, E, D, "ignoreOneWays=true"));
 		}
 	}
@@ -121,8 +123,7 @@ public class RoutingTest {
 	@Test
 	public void turnRestrictionForcesADetourUnlessIgnored() throws Exception {
 		for (Class<? extends SingleTargetRouter> r : ALL) {
-			if (BIDI.contains(r)) continue;
-			assertEquals(r.getSimpleName(), PLAIN.contains(r) ? "ABC" : "ABEC", route(r, A, C));
+			assertEquals(r.getSimpleName(), PLAIN.contains(r) ? "ABC" : BIDI.contains(r) ? "ABDBC" : "ABEC", route(r, A, C));
 			assertEquals(r.getSimpleName(), "ABC", route(r, A, C, "ignoreRestrictions=true"));
 		}
 	}
@@ -131,8 +132,8 @@ public class RoutingTest {
 	public void unreachableOrTooExpensiveTargetsHaveNoRoute() throws Exception {
 		for (Class<? extends SingleTargetRouter> r : ALL) {
 			assertNull(r.getSimpleName(), route(r, A, F));
-			// E-C-B-D takes 0.0995 h; bidi routers stop once the two searches' costs add up to more
-			assertNull(r.getSimpleName(), route(r, E, D, BIDI.contains(r) ? "maxCost=0.06" : "maxCost=0.099"));
+			// E-C-B-D takes 0.0995 h
+			assertNull(r.getSimpleName(), route(r, E, D, "maxCost=0.099"));
 			assertEquals(r.getSimpleName(), "ECBD", route(r, E, D, "maxCost=0.1"));
 		}
 	}
@@ -141,7 +142,6 @@ public class RoutingTest {
 	public void shortestPathMayBeSlower() throws Exception {
 		for (Class<? extends SingleTargetRouter> r : ALL) {
 			assertEquals(r.getSimpleName(), "BCE", route(r, B, E));
-			if (BIDI.contains(r)) continue;
 			assertEquals(r.getSimpleName(), "BE", route(r, B, E, "findShortestPath=true"));
 		}
 	}
@@ -157,6 +157,26 @@ public class RoutingTest {
 
 	private static int[] path(SingleTargetRouter router, int x, int y, Properties props) {
 		return router.findPath(new OverlayGraph(graph), x, y, Float.MAX_VALUE, props);
+	}
+
+	@Test
+	public void bidiRoutersGiveAnEmptyPathFromAVertexToItself() throws Exception {
+		int b = Integer.parseInt(B);
+		assertEquals(0, path(new DefaultBidiRouter(), b, b, null).length);
+		assertEquals(0, path(new MlgBidiRouter(), b, b, null).length);
+	}
+
+	/** A virtual edge from a real vertex is taken only to a vertex not settled yet and only within maxCost. */
+	@Test
+	public void ovlRouterTakesVirtualEdgesFromRealVertices() throws Exception {
+		int a = Integer.parseInt(A), b = Integer.parseInt(B), f = Integer.parseInt(F);
+		OverlayGraph ol = new OverlayGraph(graph);
+		ol.insertEdge(new OverlayEdge(b, a, 1f, 1f, null));
+		ol.insertEdge(new OverlayEdge(b, f, 1f, 1f, null));
+		assertEquals("ABF", names(ol.translatePath(new OvlRouter().findPath(ol, a, f, Float.MAX_VALUE, null))));
+		assertNull(new OvlRouter().findPath(ol, a, f, 1f, null));
+		// two points on A-B, 1.4 km apart
+		assertNull(route(OvlRouter.class, "50.00,10.005", "50.00,10.025", "maxCost=0.01"));
 	}
 
 	@Test
@@ -200,6 +220,39 @@ public class RoutingTest {
 			}
 		} finally {
 			chain.close();
+		}
+	}
+
+	/** Without coordinates there is no locality, so MlgOvlEdgeRouter uses all levels. */
+	@Test
+	public void mlgOvlEdgeRouterRoutesWithoutCoordinates() throws Exception {
+		Graph noLatLon = new Graph(graphFile, Log.empty(), 0xbf & ~Graph.SUPPORT_LATLON, false, new Properties());
+		try {
+			for (int x = 1; x < graph.getLats().length; x++) {
+				for (int y = 1; y < graph.getLats().length; y++) {
+					if (x == y) continue;
+					assertArrayEquals(x + "->" + y, path(new DefaultRouter(), x, y, null),
+							new MlgOvlEdgeRouter().findPath(noLatLon, x, y, Float.MAX_VALUE, null));
+				}
+			}
+		} finally {
+			noLatLon.close();
+		}
+	}
+
+	@Test
+	public void visitedVerticesOfTheSmallestGraph() throws Exception {
+		Graph pair = new Graph(TestGraphs.build(tmp.newFolder(), "pair.osm"), Log.empty(), 0xbf, false, new Properties());
+		try {
+			for (Class<? extends SingleTargetRouter> r : ALL) {
+				SingleTargetRouter router = r.newInstance();
+				assertEquals(r.getSimpleName(), 1, router.findPath(new OverlayGraph(pair), 1, 2, Float.MAX_VALUE, null).length);
+				int[] visited = router.getVisited();
+				Arrays.sort(visited);
+				assertEquals(r.getSimpleName(), 2, visited[visited.length - 1]);
+			}
+		} finally {
+			pair.close();
 		}
 	}
 
