@@ -30,7 +30,7 @@ import java.util.Properties;
 public class DebugHandler implements ServiceHandler {
 
 	@Override
-	public ServiceResponse handle(String cmd, Config config, Graph graph, Properties request, ServiceResourcesChecker lttc)
+	public ServiceResponse handle(String cmd, Config config, Graph graph, Properties request, ServiceResourcesChecker resc)
 			throws Exception {
 		
 		byte[] response = null;

@@ -31,7 +31,7 @@ public class GeoHandler implements ServiceHandler {
     private Log log;
 
     @Override
-    public ServiceResponse handle(String cmd, Config config, Graph graph, Properties request, ServiceResourcesChecker lttc) throws Exception {
+    public ServiceResponse handle(String cmd, Config config, Graph graph, Properties request, ServiceResourcesChecker resc) throws Exception {
 
         log = config.getLog();
 

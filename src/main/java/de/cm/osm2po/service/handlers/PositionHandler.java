@@ -18,7 +18,7 @@ import java.util.Properties;
 public class PositionHandler implements ServiceHandler {
 
     @Override
-    public ServiceResponse handle(String cmd, Config config, Graph graph, Properties request, ServiceResourcesChecker lttc) throws Exception {
+    public ServiceResponse handle(String cmd, Config config, Graph graph, Properties request, ServiceResourcesChecker resc) throws Exception {
 
         byte[] response = null;
         boolean isGeoJson = ("geojson".equals(request.getProperty("format")));

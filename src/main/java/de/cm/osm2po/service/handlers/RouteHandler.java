@@ -27,7 +27,7 @@ public class RouteHandler implements ServiceHandler {
 
   @Override
   public ServiceResponse handle(String cmd, Config config, Graph graph,
-      Properties request, ServiceResourcesChecker lttc) throws Exception {
+      Properties request, ServiceResourcesChecker resc) throws Exception {
     final boolean isGeoJson = "geojson"
         .equals(request.getProperty("format"));
     final Log log = config.getLog();
@@ -37,7 +37,7 @@ public class RouteHandler implements ServiceHandler {
       return null;
     }
 
-    lttc.checkResources();
+    resc.checkResources();
 
     /* output-buffering */
     int baosSize = isGeoJson ? 2 * 1024 * 1024 : 128 * 1024;

@@ -17,7 +17,7 @@ public class StateHandler implements ServiceHandler {
 
   @Override
   public ServiceResponse handle(String cmd, Config config, Graph graph,
-      Properties request, ServiceResourcesChecker lttc) throws Exception {
+      Properties request, ServiceResourcesChecker resc) throws Exception {
     byte[] response = null;
 
     if ("st".equals(cmd)) {

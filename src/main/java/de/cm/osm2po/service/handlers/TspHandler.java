@@ -27,12 +27,12 @@ public class TspHandler implements ServiceHandler {
 
   @Override
   public ServiceResponse handle(String cmd, Config config, Graph graph,
-      Properties request, ServiceResourcesChecker lttc) throws Exception {
+      Properties request, ServiceResourcesChecker resc) throws Exception {
     final boolean isGeoJson = "geojson".equals(request.getProperty("format"));
     final Log log = config.getLog();
 
     if ("ft".equals(cmd)) {
-      lttc.checkResources();
+      resc.checkResources();
       
       /* output-buffering */
       int baosSize = isGeoJson ? 4 * 1024 * 1024 : 256 * 1024;
