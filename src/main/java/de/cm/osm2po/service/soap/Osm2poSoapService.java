@@ -31,10 +31,10 @@ public class Osm2poSoapService {
     private Config config;
     private ServiceResourcesChecker heavyThreadChecker;
 
-    public Osm2poSoapService(Graph graph, Config config, ServiceResourcesChecker htac) {
+    public Osm2poSoapService(Graph graph, Config config, ServiceResourcesChecker heavyThreadChecker) {
         this.graph = graph;
         this.config = config;
-        this.heavyThreadChecker = htac;
+        this.heavyThreadChecker = heavyThreadChecker;
     }
 
     @WebMethod(exclude = false)
