@@ -57,7 +57,7 @@ public class Osm2poSoapService {
             }
 
             int routerId = (int) ServiceHelpers.parseDoubleProperty(params, "routerId", 0);
-            Class<? extends SingleTargetRouter> routerClass = (Class) config.getRouterClasses().get(routerId);
+            Class<? extends SingleTargetRouter> routerClass = config.getRouterClasses().get(routerId);
             if (null == routerClass) {
                 throw new ServiceException(ErrorEnum.ERR_ROUTER_NOT_FOUND, routerId);
             }
