@@ -88,7 +88,7 @@ public class DebugHandler implements ServiceHandler {
 		if (null == response) {
 			return null;
 		} else {
-			return new ServiceResponse(200, "text/plain; charset=utf-8", response);
+			return new ServiceResponse(HTTP_200, MIME_TEXT, response);
 		}
 	}
 	

@@ -151,7 +151,7 @@ public class GeoHandler implements ServiceHandler {
                 throw new ServiceException(ErrorEnum.ERR_NO_DATA_FOUND, "cmd=" + subCmd);
             }
 
-            return new ServiceResponse(200, "application/json; charset=utf-8", response);
+            return new ServiceResponse(HTTP_200, MIME_JSON, response);
         }
         return null;
     }

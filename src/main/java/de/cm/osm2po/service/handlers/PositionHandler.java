@@ -46,8 +46,8 @@ public class PositionHandler implements ServiceHandler {
                 RoutingResultWriter.writeVertexAsCsv(baos, minId, lon, lat);
             }
             response = baos.toByteArray();
-            return new ServiceResponse(200,
-              isGeoJson ? "application/json; charset=utf-8" : "text/plain; charset=utf-8",
+            return new ServiceResponse(HTTP_200,
+              isGeoJson ? MIME_JSON : MIME_TEXT,
               response);
         } else if ("fo".equals(cmd)) { // find overlay node
 
@@ -66,8 +66,8 @@ public class PositionHandler implements ServiceHandler {
                 RoutingResultWriter.writeOverlayNodeAsCsv(baos, overlayNode);
             }
             response = baos.toByteArray();
-            return new ServiceResponse(200,
-              isGeoJson ? "application/json; charset=utf-8" : "text/plain; charset=utf-8",
+            return new ServiceResponse(HTTP_200,
+              isGeoJson ? MIME_JSON : MIME_TEXT,
               response);
         }
         return null;

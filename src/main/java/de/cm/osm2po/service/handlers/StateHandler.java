@@ -49,7 +49,7 @@ public class StateHandler implements ServiceHandler {
     if (null == response)
       return null;
     
-    return new ServiceResponse(200, "text/plain; charset=utf-8", response);
+    return new ServiceResponse(HTTP_200, MIME_TEXT, response);
   }
 
 }

@@ -120,8 +120,8 @@ public class TspHandler implements ServiceHandler {
       log.note("TSP [" + tspN + "] Total : " + Utils.DF(sumLength) + "km " + Utils.DF(sumTime) + "h");
 
       byte[] response = baos.toByteArray();
-      return new ServiceResponse(200,
-          isGeoJson ? "application/json; charset=utf-8" : "text/plain; charset=utf-8", response);
+      return new ServiceResponse(HTTP_200,
+          isGeoJson ? MIME_JSON : MIME_TEXT, response);
 
     }
 
