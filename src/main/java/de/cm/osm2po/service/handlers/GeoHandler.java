@@ -13,6 +13,7 @@ import de.cm.osm2po.model.LatLon;
 import de.cm.osm2po.model.LatLons;
 import de.cm.osm2po.model.OsmNode;
 import de.cm.osm2po.model.OsmPolygon;
+import de.cm.osm2po.postp.SndExtensionBuilder;
 import de.cm.osm2po.primitives.Var;
 import de.cm.osm2po.primitives.VarString;
 import de.cm.osm2po.routing.Graph;
@@ -104,7 +105,7 @@ public class GeoHandler implements ServiceHandler {
             SndExtension sex = null;
             if (subCmd.equals("fgsn")) {
                 bndOptional = true;
-                Var<?> ex = graph.getExtension((byte) 10, (byte) (256 - 128));
+                Var<?> ex = graph.getExtension(SndExtensionBuilder.EXTENSION_ID, SndExtensionBuilder.EXTENSION_CLAZZ);
                 if (!(ex instanceof SndExtension)) {
                     throw new ServiceException(ErrorEnum.ERR_UNEXPECTED_UNSUPPORTED_OPERATION, "Graph does not contain " + SndExtension.class.getSimpleName());
                 }
