@@ -1,5 +1,6 @@
 package de.cm.osm2po.model;
 
+import de.cm.osm2po.converter.tiler.RelationTagResolver;
 import de.cm.osm2po.primitives.InStream;
 import de.cm.osm2po.primitives.OutStream;
 import de.cm.osm2po.primitives.Var;
@@ -59,23 +60,23 @@ public class Restriction implements Var<Restriction> {
     }
 
     public static String clazzToString(byte clazz) {
-        if (-127 == clazz) {
+        if (RelationTagResolver.CLAZZ_RESTRICTION_NO_LEFT_TURN == clazz) {
             return "NLT";
-        } else if (-125 == clazz) {
+        } else if (RelationTagResolver.CLAZZ_RESTRICTION_NO_RIGHT_TURN == clazz) {
             return "NRT";
-        } else if (-123 == clazz) {
+        } else if (RelationTagResolver.CLAZZ_RESTRICTION_NO_STRAIGHT_ON == clazz) {
             return "NSO";
-        } else if (-121 == clazz) {
+        } else if (RelationTagResolver.CLAZZ_RESTRICTION_NO_U_TURN == clazz) {
             return "NUT";
-        } else if (-119 == clazz) {
+        } else if (RelationTagResolver.CLAZZ_RESTRICTION_NO_ENTRY == clazz) {
             return "NNY";
-        } else if (-117 == clazz) {
+        } else if (RelationTagResolver.CLAZZ_RESTRICTION_NO_EXIT == clazz) {
             return "NXT";
-        } else if (-126 == clazz) {
+        } else if (RelationTagResolver.CLAZZ_RESTRICTION_ONLY_LEFT_TURN == clazz) {
             return "OLT";
-        } else if (-124 == clazz) {
+        } else if (RelationTagResolver.CLAZZ_RESTRICTION_ONLY_RIGHT_TURN == clazz) {
             return "ORT";
-        } else if (-122 == clazz) {
+        } else if (RelationTagResolver.CLAZZ_RESTRICTION_ONLY_STRAIGHT_ON == clazz) {
             return "OSO";
         } else {
             return "";
