@@ -1,5 +1,6 @@
 package de.cm.osm2po.model;
 
+import de.cm.osm2po.converter.tiler.RelationTagResolver;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.primitives.VarString;
 
@@ -27,9 +28,9 @@ public class OsmPolygonBuilder implements Iterable<OsmPolygon> {
 		
 		for (Membership membership : way.getMemberships()) {
 			byte clazz = membership.getClazz();
-			if (-64 == (~0xf & clazz)) {
+			if (RelationTagResolver.CLAZZ_BOUNDARY == (RelationTagResolver.CLAZZ_MASK & clazz)) {
 				// Is polygon
-			} else if (-48 == (~0xf & clazz)) {
+			} else if (RelationTagResolver.CLAZZ_POLYGON == (RelationTagResolver.CLAZZ_MASK & clazz)) {
 				// Is open polygon
 			} else {
 				continue;
