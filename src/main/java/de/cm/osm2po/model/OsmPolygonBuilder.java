@@ -217,8 +217,7 @@ public class OsmPolygonBuilder implements Iterable<OsmPolygon> {
 			@Override
 			public OsmPolygon next() {
 				Polygonizer polygonizer = iterator.next();
-				OsmPolygon polygons = polygonizer.polygonize();
-				return polygons;
+				return polygonizer.polygonize();
 			}
 
 			@Override
