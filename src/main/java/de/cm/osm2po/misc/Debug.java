@@ -6,13 +6,11 @@ import de.cm.osm2po.primitives.InStreamDisk;
 import de.cm.osm2po.primitives.Var;
 import de.cm.osm2po.primitives.VarTypeDesk;
 
-import java.io.File;
-
 public class Debug {
 
     public static void dump2poFile(Config config) throws Exception {
 
-        InStream inStream = new InStreamDisk((File) config.getFiles().get(0));
+        InStream inStream = new InStreamDisk(config.getFiles().get(0));
         byte varType = inStream.readByte();
         Var<?> var = VarTypeDesk.newInstanceOf(varType);
 
