@@ -64,11 +64,10 @@ public class Main {
 		if (null==strJobs) {
 			run(config);
 		} else {
-			final String[] args2 = args;
 			Commander commander = new Commander(strJobs, new Commander.Executer() {
 				@Override
 				public void run(String command) {
-					Main.run(new Config(ArrayUtils.stringArrayConcat(args2, new String[]{"case="+command})));
+					Main.run(new Config(ArrayUtils.stringArrayConcat(args, new String[]{"case="+command})));
 				}			
 			});
 			Log log = config.getLog().unlock();
