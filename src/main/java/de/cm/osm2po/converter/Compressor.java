@@ -47,13 +47,13 @@ public class Compressor implements Processor {
 	@Override
 	public void run() {
 		
-		File relationsFile = new File(workDir, "tr_raw.2po");		
+		File relationsFile = new File(workDir, Tiler.RAW_RELATIONS_FILENAME);		
 		collectRelations(relationsFile); // relations first
 		long nR = compress(relationsFile, relationIdSet);
 		tileManager.setNumberOfRelations(nR);				
 		relationIdSet.clear();
 		
-		File waysFile = new File(workDir, "tw_raw.2po");
+		File waysFile = new File(workDir, Tiler.RAW_WAYS_FILENAME);
 		collectWays(waysFile);
 		long nW = compress(waysFile, wayIdSet);
 		tileManager.setNumberOfWays(nW);  

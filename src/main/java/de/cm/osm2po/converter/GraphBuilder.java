@@ -147,7 +147,7 @@ public class GraphBuilder implements Processor {
             Index<VarString> edgeNameIndex,
             Index<LatLons> geomsIndex) {
 
-        File waysInFile = new File(workDir, "sw_all.2po");
+        File waysInFile = new File(workDir, Segmenter.SEGMENTS_FILENAME);
         InStream waysInStream = new InStreamDisk(waysInFile);
 
         byte varType = waysInStream.readByte();
@@ -243,7 +243,7 @@ public class GraphBuilder implements Processor {
         IntArray vertexIds = new IntArray(vertexCoords);
         IntLongBag viaToBag = new IntLongBag();
 
-        File vInFile = new File(workDir, "sv_all.2po");
+        File vInFile = new File(workDir, Segmenter.VERTICES_FILENAME);
         InStream vInStream = new InStreamDisk(vInFile);
 
         byte varType = vInStream.readByte();

@@ -70,7 +70,7 @@ public class Joiner implements Processor {
     }
 
     private void cacheOsmRelations() {
-        File relationsFile = new File(workDir, "tr_raw.2po");
+        File relationsFile = new File(workDir, Tiler.RAW_RELATIONS_FILENAME);
 
         System.gc();
         log.info("Caching relations from " + relationsFile.getName() + " - " + MB());
@@ -106,7 +106,7 @@ public class Joiner implements Processor {
         joinFilter.open(config, null);
         Way wayHolder = new Way();
 
-        File osmWayFile = new File(workDir, "tw_raw.2po");
+        File osmWayFile = new File(workDir, Tiler.RAW_WAYS_FILENAME);
         long nWaysTotal = tileManager.getNumberOfWays();
         long nWaysTiledTotal = 0L;
         nWaysSharedNodesTotal = 0;

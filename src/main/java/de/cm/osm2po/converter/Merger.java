@@ -73,7 +73,7 @@ public class Merger implements Processor {
             if (pathsEqual(workDir, dir)) {
                 continue;
             }
-            File tmFile = new File(dir, "tm_info.2po");
+            File tmFile = new File(dir, TileManager.FILENAME);
             if (tmFile.exists()) {
                 log.info("Reading infos from " + tmFile.getPath());
                 TileManager tm = TileManager.createFromFile(tmFile);

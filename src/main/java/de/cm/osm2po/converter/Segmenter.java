@@ -125,7 +125,7 @@ public class Segmenter implements Processor {
         if (null == tile) {
             tileIdName = "SHARED";
             nNodes = tileManager.getNumberOfSharedWaysNodes();
-            waysInFile = new File(workDir, "jw_shared.2po");
+            waysInFile = new File(workDir, Joiner.WAY_FILENAME_SHARED);
             sharedVertexMap = new VertexHashMap((int) (nNodes * 1.5));
         } else {
             tileIdName = Tile.getTileName(tile.getId());
@@ -225,7 +225,7 @@ public class Segmenter implements Processor {
         File waysInFile;
         String tileName;
         if (null == tile) {
-            waysInFile = new File(workDir, "jw_shared.2po");
+            waysInFile = new File(workDir, Joiner.WAY_FILENAME_SHARED);
             nWays = tileManager.getNumberOfSharedWays();
             tileName = "SHARED";
         } else {

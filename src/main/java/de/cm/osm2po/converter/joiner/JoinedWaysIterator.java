@@ -1,6 +1,7 @@
 package de.cm.osm2po.converter.joiner;
 
 import de.cm.osm2po.Config;
+import de.cm.osm2po.converter.Joiner;
 import de.cm.osm2po.converter.tiler.Tile;
 import de.cm.osm2po.converter.tiler.TileManager;
 import de.cm.osm2po.logging.Log;
@@ -31,7 +32,7 @@ public class JoinedWaysIterator implements Iterator<Way>, Iterable<Way>{
     final TileManager tm = new TileManager(config).readFromFile();
     final int nTiles = tm.getNumberOfTiles();
     tileFiles = new File[nTiles+1];
-    tileFiles[0] = new File(workDir, "jw_shared.2po");
+    tileFiles[0] = new File(workDir, Joiner.WAY_FILENAME_SHARED);
     nWaysExpected = tm.getNumberOfSharedWays();
     for(int i=0; i<nTiles; i++) {
       Tile tile = tm.getTile(i);

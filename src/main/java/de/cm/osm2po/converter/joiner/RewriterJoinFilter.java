@@ -1,6 +1,7 @@
 package de.cm.osm2po.converter.joiner;
 
 import de.cm.osm2po.Config;
+import de.cm.osm2po.converter.Joiner;
 import de.cm.osm2po.converter.tiler.Tile;
 import de.cm.osm2po.converter.tiler.TileManager;
 import de.cm.osm2po.logging.Log;
@@ -59,7 +60,7 @@ public class RewriterJoinFilter extends ClazzJoinFilter {
         tileManager.setWorkDir(this.workToDir);
         tileManager.setPrefix(workPrefix);
 
-        osShared = new OutStreamDisk(new File(this.workToDir, "jw_shared.2po"));
+        osShared = new OutStreamDisk(new File(this.workToDir, Joiner.WAY_FILENAME_SHARED));
         osShared.writeByte(VarTypeDesk.typeIdOf(Way.class));
     }
 
