@@ -123,7 +123,7 @@ public class Segmenter implements Processor {
         File waysInFile;
 
         if (null == tile) {
-            tileIdName = "SHARED";
+            tileIdName = Tile.SHARED_TILE_ID;
             nNodes = tileManager.getNumberOfSharedWaysNodes();
             waysInFile = new File(workDir, Joiner.WAY_FILENAME_SHARED);
             sharedVertexMap = new VertexHashMap((int) (nNodes * 1.5));
@@ -227,7 +227,7 @@ public class Segmenter implements Processor {
         if (null == tile) {
             waysInFile = new File(workDir, Joiner.WAY_FILENAME_SHARED);
             nWays = tileManager.getNumberOfSharedWays();
-            tileName = "SHARED";
+            tileName = Tile.SHARED_TILE_ID;
         } else {
             waysInFile = new File(workDir, TileManager.TILED_WAYS_FILENAME(tile.getId()));
             nWays = tile.getNumberOfWays();
