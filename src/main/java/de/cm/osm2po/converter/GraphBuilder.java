@@ -196,7 +196,7 @@ public class GraphBuilder implements Processor {
                 km = (float) coords.calcLengthKm();
                 if (km <= 1.0E-6f) {
                     km = 1.0E-6f;
-                    if (log.isEnabled(2)) log.bugfix("Zero length fixed in " + way);
+                    if (log.isEnabled(Log.LEVEL_BUGFIX)) log.bugfix("Zero length fixed in " + way);
                 }
                 if (++segIdGuard != segmentId) throw new RuntimeException("SegmentId " + segIdGuard + " not in sequence");
                 edgeId = ((segmentId - 1) << 1) + 1;
@@ -428,7 +428,7 @@ public class GraphBuilder implements Processor {
 
                             if (restrToId == toSegmentId) {
                                 if (restrViaId != viaVertexId) {
-                                    if (log.isEnabled(1))
+                                    if (log.isEnabled(Log.LEVEL_DATA))
                                         log.data("Vertices not equal viaId:" + restrViaId + " vertexId:" + viaVertexId);
                                     continue;
                                 }
