@@ -2,6 +2,7 @@ package de.cm.osm2po.converter;
 
 import de.cm.osm2po.Config;
 import de.cm.osm2po.converter.segmenter.VertexHashMap;
+import de.cm.osm2po.converter.tiler.RelationTagResolver;
 import de.cm.osm2po.converter.tiler.Tile;
 import de.cm.osm2po.converter.tiler.TileManager;
 import de.cm.osm2po.logging.Log;
@@ -361,7 +362,7 @@ public class Segmenter implements Processor {
             byte role = memberships[i].getRole();
             byte clazz = memberships[i].getClazz();
             // via members of restriction relations
-            if (role == 3 && -128 == (~0xf & clazz)) {
+            if (role == 3 && RelationTagResolver.CLAZZ_RESTRICTION == (~0xf & clazz)) {
                 vrs[n++] = new Restriction(id, clazz, 0, 0);
             }
         }

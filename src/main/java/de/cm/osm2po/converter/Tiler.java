@@ -319,7 +319,7 @@ public class Tiler implements OsmParserHandler {
 			String relationName = relationTagResolver.getName();
 			
 			// validate restriction relations
-			if (!preFilterDisabled && (-128 == (~0x0F & clazz)) && !validateRestrictionMembers()) {
+			if (!preFilterDisabled && (RelationTagResolver.CLAZZ_RESTRICTION == (~0x0F & clazz)) && !validateRestrictionMembers()) {
 				//in case of an invalid relation -> do not write this relation
 				return;
 			}

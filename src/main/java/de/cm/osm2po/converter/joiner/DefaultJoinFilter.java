@@ -1,6 +1,7 @@
 package de.cm.osm2po.converter.joiner;
 
 import de.cm.osm2po.Config;
+import de.cm.osm2po.converter.tiler.RelationTagResolver;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.model.Boundings;
 import de.cm.osm2po.model.Membership;
@@ -85,12 +86,12 @@ public class DefaultJoinFilter implements JoinFilter {
       for(Membership membership : way.getMemberships()) {
         byte relationClazz = membership.getClazz();
         // upper bits of the relation clazz encode the relation type
-        if (-128 != (~0xf & relationClazz)) {
+        if (RelationTagResolver.CLAZZ_RESTRICTION != (~0xf & relationClazz)) {
           validByRelation = true;
-          if (-112 == (~0xf & relationClazz)) {
+          if (RelationTagResolver.CLAZZ_ROUTE == (~0xf & relationClazz)) {
             way.setRouteMember(true);
             VarString relationName = membership.getName();
-            if ((-111 == relationClazz) && way.getName().isEmpty() && relationName != null) {
+            if ((RelationTagResolver.CLAZZ_ROUTE_ROAD == relationClazz) && way.getName().isEmpty() && relationName != null) {
               // set ways name if missing
               way.setName(relationName);
             }

@@ -119,58 +119,58 @@ public class DefaultRelationTagResolver implements RelationTagResolver {
 
         routeClazzMap = new HashMap<String, Byte>();
         if (routeTypesSet.contains("road")) {
-            routeClazzMap.put("road", (byte) 0x91);
+            routeClazzMap.put("road", CLAZZ_ROUTE_ROAD);
         }
         if (routeTypesSet.contains("hiking")) {
-            routeClazzMap.put("hiking", (byte) 0x92);
+            routeClazzMap.put("hiking", CLAZZ_ROUTE_HIKING);
         }
         if (routeTypesSet.contains("bicycle")) {
-            routeClazzMap.put("bicycle", (byte) 0x93);
+            routeClazzMap.put("bicycle", CLAZZ_ROUTE_BICYCLE);
         }
         if (routeTypesSet.contains("mtb")) {
-            routeClazzMap.put("mtb", (byte) 0x94);
+            routeClazzMap.put("mtb", CLAZZ_ROUTE_MTB);
         }
         if (routeTypesSet.contains("ski")) {
-            routeClazzMap.put("ski", (byte) 0x95);
+            routeClazzMap.put("ski", CLAZZ_ROUTE_SKI);
         }
         if (routeTypesSet.contains("horse")) {
-            routeClazzMap.put("horse", (byte) 0x96);
+            routeClazzMap.put("horse", CLAZZ_ROUTE_HORSE);
         }
         if (routeTypesSet.contains("bus")) {
-            routeClazzMap.put("bus", (byte) 0x97);
+            routeClazzMap.put("bus", CLAZZ_ROUTE_BUS);
         }
         if (routeTypesSet.contains("train")) {
-            routeClazzMap.put("train", (byte) 0x98);
+            routeClazzMap.put("train", CLAZZ_ROUTE_TRAIN);
         }
         if (routeTypesSet.contains("railway")) {
-            routeClazzMap.put("railway", (byte) 0x99);
+            routeClazzMap.put("railway", CLAZZ_ROUTE_RAILWAY);
         }
         if (routeTypesSet.contains("subway")) {
-            routeClazzMap.put("subway", (byte) 0x9a);
+            routeClazzMap.put("subway", CLAZZ_ROUTE_SUBWAY);
         }
         if (routeTypesSet.contains("tram")) {
-            routeClazzMap.put("tram", (byte) 0x9b);
+            routeClazzMap.put("tram", CLAZZ_ROUTE_TRAM);
         }
         if (routeTypesSet.contains("ferry")) {
-            routeClazzMap.put("ferry", (byte) 0x9c);
+            routeClazzMap.put("ferry", CLAZZ_ROUTE_FERRY);
         }
         if (routeTypesSet.contains("shuttle_train")) {
-            routeClazzMap.put("shuttle_train", (byte) 0x9d);
+            routeClazzMap.put("shuttle_train", CLAZZ_ROUTE_SHUTTLETRAIN);
         }
         supportRoutes = !routeClazzMap.isEmpty();
 
         restrictionClazzMap = new HashMap<String, Byte>();
         if (supportRestrictions) {
             // RESTRICTION
-            restrictionClazzMap.put("no_left_turn", (byte) 0x81);
-            restrictionClazzMap.put("no_right_turn", (byte) 0x83);
-            restrictionClazzMap.put("no_straight_on", (byte) 0x85);
-            restrictionClazzMap.put("no_u_turn", (byte) 0x87);
-            restrictionClazzMap.put("only_left_turn", (byte) 0x82);
-            restrictionClazzMap.put("only_right_turn", (byte) 0x84);
-            restrictionClazzMap.put("only_straight_on", (byte) 0x86);
-            restrictionClazzMap.put("no_entry", (byte) 0x89);
-            restrictionClazzMap.put("no_exit", (byte) 0x8b);
+            restrictionClazzMap.put("no_left_turn", CLAZZ_RESTRICTION_NO_LEFT_TURN);
+            restrictionClazzMap.put("no_right_turn", CLAZZ_RESTRICTION_NO_RIGHT_TURN);
+            restrictionClazzMap.put("no_straight_on", CLAZZ_RESTRICTION_NO_STRAIGHT_ON);
+            restrictionClazzMap.put("no_u_turn", CLAZZ_RESTRICTION_NO_U_TURN);
+            restrictionClazzMap.put("only_left_turn", CLAZZ_RESTRICTION_ONLY_LEFT_TURN);
+            restrictionClazzMap.put("only_right_turn", CLAZZ_RESTRICTION_ONLY_RIGHT_TURN);
+            restrictionClazzMap.put("only_straight_on", CLAZZ_RESTRICTION_ONLY_STRAIGHT_ON);
+            restrictionClazzMap.put("no_entry", CLAZZ_RESTRICTION_NO_ENTRY);
+            restrictionClazzMap.put("no_exit", CLAZZ_RESTRICTION_NO_EXIT);
         }
 
         String strExcludeClazzes = config.getProperty("rtr.exclude.clazzes");
@@ -310,50 +310,50 @@ public class DefaultRelationTagResolver implements RelationTagResolver {
             if (SUBTYPE_BOUNDARY == this.subType) {
                 switch (this.value) {
                     case 2:
-                        this.clazz = (byte) 0xc4;
+                        this.clazz = CLAZZ_BOUNDARY_ADMIN_COUNTRY;
                         break;
                     case 4:
-                        this.clazz = (byte) 0xc6;
+                        this.clazz = CLAZZ_BOUNDARY_ADMIN_STATE;
                         break;
                     case 5:
-                        this.clazz = (byte) 0xc7;
+                        this.clazz = CLAZZ_BOUNDARY_ADMIN_DISTRICT;
                         break;
                     case 6:
-                        this.clazz = (byte) 0xc8;
+                        this.clazz = CLAZZ_BOUNDARY_ADMIN_METROPOLE;
                         break;
                     case 8:
-                        this.clazz = (byte) 0xca;
+                        this.clazz = CLAZZ_BOUNDARY_ADMIN_TOWN;
                         break;
                     case 10:
-                        this.clazz = (byte) 0xcc;
+                        this.clazz = CLAZZ_BOUNDARY_ADMIN_SUBURB;
                         break;
                 }
             } else if (SUBTYPE_LANDAREA == this.subType) {
                 switch (this.value) {
                     case 2:
-                        this.clazz = (byte) 0xc1;
+                        this.clazz = CLAZZ_BOUNDARY_LANDAREA_COUNTRY;
                         break;
                     case 4:
-                        this.clazz = (byte) 0xc2;
+                        this.clazz = CLAZZ_BOUNDARY_LANDAREA_STATE;
                         break;
                 }
             } else if ((SUBTYPE_BOUNDARY + SUBTYPE_LANDAREA) == this.subType) {
                 switch (this.value) {
                     case 2:
-                        this.clazz = (byte) 0xc3;
+                        this.clazz = CLAZZ_BOUNDARY_ADMIN_COUNTRY_LANDAREA;
                         break;
                     case 4:
-                        this.clazz = (byte) 0xc5;
+                        this.clazz = CLAZZ_BOUNDARY_ADMIN_STATE_LANDAREA;
                         break;
                 }
             } else if (SUBTYPE_POSTAL == this.subType) {
                 if ((VALUE_NULL == this.value) || (8 == this.value)) {
-                    this.clazz = (byte) 0xc9;
+                    this.clazz = CLAZZ_BOUNDARY_POSTAL;
                     this.name = this.code;
                 }
             } else if ((SUBTYPE_BOUNDARY + SUBTYPE_POSTAL) == this.subType) {
                 if ((VALUE_NULL == this.value) || (8 == this.value)) {
-                    this.clazz = (byte) 0xcb;
+                    this.clazz = CLAZZ_BOUNDARY_ADMIN_TOWN_POSTAL;
                     this.name = this.code + " " + this.name;
                 }
             } else if (TYPE_POLYGON == this.relType) {
@@ -362,7 +362,7 @@ public class DefaultRelationTagResolver implements RelationTagResolver {
                     String key = makeKeySet(arr);
                     Integer val = polygonTagMap.get(key);
                     if (val != null) {
-                        this.clazz = (byte) 0xd0;
+                        this.clazz = CLAZZ_POLYGON;
                         this.flags = val;
                     }
                 }
