@@ -277,12 +277,12 @@ public class Tiler implements OsmParserHandler {
 			wayHolder.setPolygon(wayTagResolver.isPolygon());
 			
 			int oneWay = wayTagResolver.getOneWayType();
-			wayHolder.setOneWay(0 != oneWay);
-			if (-1 == oneWay) {
+			wayHolder.setOneWay(WayTagResolver.ONEWAY_NO != oneWay);
+			if (WayTagResolver.ONEWAY_YES_REVERSED == oneWay) {
 				nOneWaysReverse++;
 				wayHolder.reverse();
 			}
-			if (-2 == oneWay) {
+			if (WayTagResolver.ONEWAY_YES_UNKNOWN == oneWay) {
 				nOneWaysUnknown++;
 				wayHolder.setKmh(1);
 			}

@@ -236,7 +236,7 @@ public class DefaultWayTagResolver implements WayTagResolver {
         ref = null;
         isRefLeadingName = false;
         clazz = CLAZZ_NULL;
-        oneWay = 0;
+        oneWay = ONEWAY_NO;
         kmh = 0;
         isRail = false;
         isRoundabout = false;
@@ -259,11 +259,11 @@ public class DefaultWayTagResolver implements WayTagResolver {
             ref = value;
         else if ("oneway".equals(key)) {
             if ("yes".equals(value) || "1".equals(value) || Boolean.valueOf(value))
-                oneWay = 1;
+                oneWay = ONEWAY_YES;
             else if ("-1".equals(value) || "reverse".equals(value))
-                oneWay = -1;
+                oneWay = ONEWAY_YES_REVERSED;
             else if (value.startsWith("yes") || value.startsWith("true"))
-                oneWay = -2;
+                oneWay = ONEWAY_YES_UNKNOWN;
         } else if ("junction".equals(key) && "roundabout".equals(value))
             isRoundabout = true;
         else if ("highway".equals(key) && "motorway".equals(value)) {
@@ -423,8 +423,8 @@ public class DefaultWayTagResolver implements WayTagResolver {
      */
     @Override
     public int getOneWayType() {
-        if (0 == oneWay && isRoundabout)
-            oneWay = 2;
+        if (ONEWAY_NO == oneWay && isRoundabout)
+            oneWay = ONEWAY_YES_ROUNDABOUT;
         return oneWay;
     }
 
