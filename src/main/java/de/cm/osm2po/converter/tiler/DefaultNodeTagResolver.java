@@ -31,7 +31,7 @@ public class DefaultNodeTagResolver implements NodeTagResolver {
 
 	@Override
 	public void onObj(String key, Object value) {
-		if ("custom".equals(key)) {
+		if (TAG_CUSTOM.equals(key)) {
 			if (value instanceof Var) {
 				this.custom = (Var<?>) value;
 			}

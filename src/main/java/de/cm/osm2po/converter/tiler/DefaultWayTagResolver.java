@@ -350,7 +350,7 @@ public class DefaultWayTagResolver implements WayTagResolver {
 
     @Override
     public void onObj(String key, Object value) {
-        if ("custom".equals(key)) {
+        if (TAG_CUSTOM.equals(key)) {
             if (value instanceof Var<?>)
                 this.custom = (Var<?>) value;
         }
