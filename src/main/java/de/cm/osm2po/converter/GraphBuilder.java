@@ -66,7 +66,7 @@ public class GraphBuilder implements Processor {
             log = config.getLog();
             workDir = config.getWorkDir();
             containsWrongWays = !Boolean.valueOf(config.getProperty("graph.build.excludeWrongWays"));
-            graphBuildInterceptor = (GraphBuildInterceptor) config.getGraphBuildInterceptorClass().newInstance();
+            graphBuildInterceptor = config.getGraphBuildInterceptorClass().newInstance();
             int graphHeaderSize = Integer.decode(config.getProperty("graph.build.headerSize", "1024"));
             graphHeader = new GraphHeader(graphHeaderSize);
         }

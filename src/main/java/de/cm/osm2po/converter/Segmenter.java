@@ -413,7 +413,7 @@ public class Segmenter implements Processor {
                 Vertex vertex = map.get(osmId);
                 if (vertex.getId() != 0) {
                     if (checkId62 && OsmNode.hasIdLevel(osmId)) {
-                        osmId = OsmNode.setIdLevel(osmId, (long) 0); // reset the id level
+                        osmId = OsmNode.setIdLevel(osmId, 0); // reset the id level
                     }
                     vertex.setOsmId(osmId);
                     vertex.writeToStream(outStream);

@@ -92,13 +92,13 @@ public class Tiler implements OsmParserHandler {
 			this.log = config.getLog();
 			this.workDir = config.getWorkDir();
 						
-			this.nodeTagResolver = (NodeTagResolver) config.getNodeTagResolverClass().newInstance();
+			this.nodeTagResolver = config.getNodeTagResolverClass().newInstance();
 			this.nodeTagResolver.open(config);
 			
-			this.wayTagResolver = (WayTagResolver) config.getWayTagResolverClass().newInstance();
+			this.wayTagResolver = config.getWayTagResolverClass().newInstance();
 			this.wayTagResolver.open(config);
 			
-			this.relationTagResolver = (RelationTagResolver) config.getRelationTagResolverClass().newInstance();
+			this.relationTagResolver = config.getRelationTagResolverClass().newInstance();
 			this.relationTagResolver.open(config);
 			
 			this.nodeIdOffset = Long.parseLong(config.getProperty(PROP_NODE_ID_OFFSET, "0"));
