@@ -164,10 +164,10 @@ public class Joiner implements Processor {
                     for (int tileIdx = 0; tileIdx < nRelevantTiles; tileIdx++) {
                         Tile tile = relevantTiles[tileIdx];
 
-                        int WAY_RESOLVE_STATE = resolveWay(wayHolder, tile);
-                        boolean isWayInBuffer = (WAY_RESOLVE_STATE & WAY_IN_BUFFER) != 0;
-                        boolean isWayInTile = (WAY_RESOLVE_STATE & WAY_IN_TILE) != 0;
-                        boolean isWayResolved = (WAY_RESOLVE_STATE & WAY_RESOLVED) != 0;
+                        int resolveState = resolveWay(wayHolder, tile);
+                        boolean isWayInBuffer = (resolveState & WAY_IN_BUFFER) != 0;
+                        boolean isWayInTile = (resolveState & WAY_IN_TILE) != 0;
+                        boolean isWayResolved = (resolveState & WAY_RESOLVED) != 0;
                         if (isWayResolved) {
                             if (isWayInTile) {
                                 boolean mayWrite = joinFilter.validate(wayHolder);
@@ -250,7 +250,7 @@ public class Joiner implements Processor {
     }
 
     private int resolveWay(Way way, Tile tile) {
-        int WAY_RESOLVE_STATE = WAY_UNRESOLVED;
+        int resolveState = WAY_UNRESOLVED;
 
         int refsSize = way.getRefsSize();
         Node[] nodes = new Node[refsSize];
@@ -263,22 +263,22 @@ public class Joiner implements Processor {
                 if (singleTileMode) {
                     log.warn("Node #" + ref + " does not exist in Way #" + way.getId());
                 }
-                return WAY_RESOLVE_STATE;
+                return resolveState;
             }
             nodes[refIdx] = nd;
             if (singleTileMode) {
-                WAY_RESOLVE_STATE = WAY_IN_TILE;
+                resolveState = WAY_IN_TILE;
             } else {
                 int tileId = Tile.getTileId(nd.getLat(), nd.getLon(), tileSizeY, tileSizeX);
                 if (tileId == tile.getId()) {
-                    WAY_RESOLVE_STATE |= WAY_IN_TILE;
+                    resolveState |= WAY_IN_TILE;
                 } else {
-                    WAY_RESOLVE_STATE |= WAY_IN_BUFFER;
+                    resolveState |= WAY_IN_BUFFER;
                 }
             }
         }
 
-        WAY_RESOLVE_STATE |= WAY_RESOLVED;
+        resolveState |= WAY_RESOLVED;
 
         for (int i = 0; i < nodes.length; i++) {
             Node nd = nodes[i];
@@ -290,7 +290,7 @@ public class Joiner implements Processor {
         Membership[] memberships = osmRelationCache.lookupWayMemberships(way.getId());
         way.setMemberships(memberships);
 
-        return WAY_RESOLVE_STATE;
+        return resolveState;
     }
 
     private void rescueOrphanedWays(LongSet orphanedWaysIdSet, File orphanedWaysFile, OutStream waysOutStream) {
@@ -332,10 +332,10 @@ public class Joiner implements Processor {
                 continue;
             }
 
-            int WAY_RESOLVE_STATE = resolveWay(way, tile);
+            int resolveState = resolveWay(way, tile);
 
-            boolean isWayInBuffer = (WAY_RESOLVE_STATE & WAY_IN_BUFFER) != 0;
-            boolean isWayResolved = (WAY_RESOLVE_STATE & WAY_RESOLVED) != 0;
+            boolean isWayInBuffer = (resolveState & WAY_IN_BUFFER) != 0;
+            boolean isWayResolved = (resolveState & WAY_RESOLVED) != 0;
 
             if (isWayResolved) {
 
