@@ -158,7 +158,7 @@ public class GraphBuilder implements Processor {
         WaySegment segment;
         SegmentedWay way = new SegmentedWay();
         int segmentId, sourceId, targetId, edgeId, segIdGuard = 0;
-        Edge edge, edge1;
+        Edge edge, reverseEdge;
         VarString name;
         LatLons coords;
         float km, h;
@@ -212,9 +212,9 @@ public class GraphBuilder implements Processor {
                 nEdges++;
 
                 if (!isOneWay || containsWrongWays) {
-                    edge1 = new Edge(++edgeId, targetId, sourceId, km, h, flags);
-                    graphBuildInterceptor.onEdgeCreate(edge1, i, true);
-                    edges.add(edge1);
+                    reverseEdge = new Edge(++edgeId, targetId, sourceId, km, h, flags);
+                    graphBuildInterceptor.onEdgeCreate(reverseEdge, i, true);
+                    edges.add(reverseEdge);
                     nEdges++;
                 }
             }
