@@ -66,7 +66,7 @@ public class GraphBuilder implements Processor {
             log = config.getLog();
             workDir = config.getWorkDir();
             containsWrongWays = !Boolean.valueOf(config.getProperty("graph.build.excludeWrongWays"));
-            graphBuildInterceptor = (GraphBuildInterceptor) config.getGraphBuildInterceptorClass().newInstance();
+            graphBuildInterceptor = config.getGraphBuildInterceptorClass().newInstance();
             int graphHeaderSize = Integer.decode(config.getProperty("graph.build.headerSize", "1024"));
             graphHeader = new GraphHeader(graphHeaderSize);
         }
@@ -147,7 +147,7 @@ public class GraphBuilder implements Processor {
             Index<VarString> edgeNameIndex,
             Index<LatLons> geomsIndex) {
 
-        File waysInFile = new File(workDir, "sw_all.2po");
+        File waysInFile = new File(workDir, Segmenter.SEGMENTS_FILENAME);
         InStream waysInStream = new InStreamDisk(waysInFile);
 
         byte varType = waysInStream.readByte();
@@ -158,7 +158,7 @@ public class GraphBuilder implements Processor {
         WaySegment segment;
         SegmentedWay way = new SegmentedWay();
         int segmentId, sourceId, targetId, edgeId, segIdGuard = 0;
-        Edge edge, edge1;
+        Edge edge, reverseEdge;
         VarString name;
         LatLons coords;
         float km, h;
@@ -196,7 +196,7 @@ public class GraphBuilder implements Processor {
                 km = (float) coords.calcLengthKm();
                 if (km <= 1.0E-6f) {
                     km = 1.0E-6f;
-                    if (log.isEnabled(2)) log.bugfix("Zero length fixed in " + way);
+                    if (log.isEnabled(Log.LEVEL_BUGFIX)) log.bugfix("Zero length fixed in " + way);
                 }
                 if (++segIdGuard != segmentId) throw new RuntimeException("SegmentId " + segIdGuard + " not in sequence");
                 edgeId = ((segmentId - 1) << 1) + 1;
@@ -212,9 +212,9 @@ public class GraphBuilder implements Processor {
                 nEdges++;
 
                 if (!isOneWay || containsWrongWays) {
-                    edge1 = new Edge(++edgeId, targetId, sourceId, km, h, flags);
-                    graphBuildInterceptor.onEdgeCreate(edge1, i, true);
-                    edges.add(edge1);
+                    reverseEdge = new Edge(++edgeId, targetId, sourceId, km, h, flags);
+                    graphBuildInterceptor.onEdgeCreate(reverseEdge, i, true);
+                    edges.add(reverseEdge);
                     nEdges++;
                 }
             }
@@ -243,7 +243,7 @@ public class GraphBuilder implements Processor {
         IntArray vertexIds = new IntArray(vertexCoords);
         IntLongBag viaToBag = new IntLongBag();
 
-        File vInFile = new File(workDir, "sv_all.2po");
+        File vInFile = new File(workDir, Segmenter.VERTICES_FILENAME);
         InStream vInStream = new InStreamDisk(vInFile);
 
         byte varType = vInStream.readByte();
@@ -428,7 +428,7 @@ public class GraphBuilder implements Processor {
 
                             if (restrToId == toSegmentId) {
                                 if (restrViaId != viaVertexId) {
-                                    if (log.isEnabled(1))
+                                    if (log.isEnabled(Log.LEVEL_DATA))
                                         log.data("Vertices not equal viaId:" + restrViaId + " vertexId:" + viaVertexId);
                                     continue;
                                 }

@@ -2,6 +2,7 @@ package de.cm.osm2po.converter;
 
 import de.cm.osm2po.Config;
 import de.cm.osm2po.converter.segmenter.VertexHashMap;
+import de.cm.osm2po.converter.tiler.RelationTagResolver;
 import de.cm.osm2po.converter.tiler.Tile;
 import de.cm.osm2po.converter.tiler.TileManager;
 import de.cm.osm2po.logging.Log;
@@ -123,9 +124,9 @@ public class Segmenter implements Processor {
         File waysInFile;
 
         if (null == tile) {
-            tileIdName = "SHARED";
+            tileIdName = Tile.SHARED_TILE_ID;
             nNodes = tileManager.getNumberOfSharedWaysNodes();
-            waysInFile = new File(workDir, "jw_shared.2po");
+            waysInFile = new File(workDir, Joiner.WAY_FILENAME_SHARED);
             sharedVertexMap = new VertexHashMap((int) (nNodes * 1.5));
         } else {
             tileIdName = Tile.getTileName(tile.getId());
@@ -225,9 +226,9 @@ public class Segmenter implements Processor {
         File waysInFile;
         String tileName;
         if (null == tile) {
-            waysInFile = new File(workDir, "jw_shared.2po");
+            waysInFile = new File(workDir, Joiner.WAY_FILENAME_SHARED);
             nWays = tileManager.getNumberOfSharedWays();
-            tileName = "SHARED";
+            tileName = Tile.SHARED_TILE_ID;
         } else {
             waysInFile = new File(workDir, TileManager.TILED_WAYS_FILENAME(tile.getId()));
             nWays = tile.getNumberOfWays();
@@ -361,7 +362,7 @@ public class Segmenter implements Processor {
             byte role = memberships[i].getRole();
             byte clazz = memberships[i].getClazz();
             // via members of restriction relations
-            if (role == 3 && -128 == (~0xf & clazz)) {
+            if (role == 3 && RelationTagResolver.CLAZZ_RESTRICTION == (~0xf & clazz)) {
                 vrs[n++] = new Restriction(id, clazz, 0, 0);
             }
         }
@@ -412,7 +413,7 @@ public class Segmenter implements Processor {
                 Vertex vertex = map.get(osmId);
                 if (vertex.getId() != 0) {
                     if (checkId62 && OsmNode.hasIdLevel(osmId)) {
-                        osmId = OsmNode.setIdLevel(osmId, (long) 0); // reset the id level
+                        osmId = OsmNode.setIdLevel(osmId, 0); // reset the id level
                     }
                     vertex.setOsmId(osmId);
                     vertex.writeToStream(outStream);

@@ -92,13 +92,13 @@ public class Tiler implements OsmParserHandler {
 			this.log = config.getLog();
 			this.workDir = config.getWorkDir();
 						
-			this.nodeTagResolver = (NodeTagResolver) config.getNodeTagResolverClass().newInstance();
+			this.nodeTagResolver = config.getNodeTagResolverClass().newInstance();
 			this.nodeTagResolver.open(config);
 			
-			this.wayTagResolver = (WayTagResolver) config.getWayTagResolverClass().newInstance();
+			this.wayTagResolver = config.getWayTagResolverClass().newInstance();
 			this.wayTagResolver.open(config);
 			
-			this.relationTagResolver = (RelationTagResolver) config.getRelationTagResolverClass().newInstance();
+			this.relationTagResolver = config.getRelationTagResolverClass().newInstance();
 			this.relationTagResolver.open(config);
 			
 			this.nodeIdOffset = Long.parseLong(config.getProperty(PROP_NODE_ID_OFFSET, "0"));
@@ -277,12 +277,12 @@ public class Tiler implements OsmParserHandler {
 			wayHolder.setPolygon(wayTagResolver.isPolygon());
 			
 			int oneWay = wayTagResolver.getOneWayType();
-			wayHolder.setOneWay(0 != oneWay);
-			if (-1 == oneWay) {
+			wayHolder.setOneWay(WayTagResolver.ONEWAY_NO != oneWay);
+			if (WayTagResolver.ONEWAY_YES_REVERSED == oneWay) {
 				nOneWaysReverse++;
 				wayHolder.reverse();
 			}
-			if (-2 == oneWay) {
+			if (WayTagResolver.ONEWAY_YES_UNKNOWN == oneWay) {
 				nOneWaysUnknown++;
 				wayHolder.setKmh(1);
 			}
@@ -319,7 +319,7 @@ public class Tiler implements OsmParserHandler {
 			String relationName = relationTagResolver.getName();
 			
 			// validate restriction relations
-			if (!preFilterDisabled && (-128 == (~0x0F & clazz)) && !validateRestrictionMembers()) {
+			if (!preFilterDisabled && (RelationTagResolver.CLAZZ_RESTRICTION == (~0x0F & clazz)) && !validateRestrictionMembers()) {
 				//in case of an invalid relation -> do not write this relation
 				return;
 			}
