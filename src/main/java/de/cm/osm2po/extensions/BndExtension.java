@@ -33,11 +33,11 @@ public class BndExtension extends GeoExtensionBase<OsmPolygon> {
             polygons = Arrays.copyOf(polygons, polygons.length * 2);
           }
           polygons[n++] = p;
-          if (log.isEnabled(1)) {
+          if (log.isEnabled(Log.LEVEL_DATA)) {
             log.data("In poly: " + p.getName() + " (" + p.getClazz() + ") #" + p.getId());
           }
         } else {
-          if (log.isEnabled(1)) {
+          if (log.isEnabled(Log.LEVEL_DATA)) {
             log.data("Not in poly: " + p.getName() + " (" + p.getClazz() + ") #" + p.getId());
           }
         }

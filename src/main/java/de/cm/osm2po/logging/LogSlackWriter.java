@@ -86,7 +86,7 @@ public class LogSlackWriter implements LogWriter {
             return;
         }
         // progress messages are not sent
-        if (logLevel == 4) {
+        if (logLevel == Log.LEVEL_PROGRESS) {
             return;
         }
         synchronized (this) {
@@ -94,7 +94,7 @@ public class LogSlackWriter implements LogWriter {
             logHistory.append(levelStr + msg).append('\n');
         }
         // severe messages and a full history are sent immediately
-        if (logLevel >= 9 || logHistory.length() >= maxHistoryLength) {
+        if (logLevel >= Log.LEVEL_MESSAGE || logHistory.length() >= maxHistoryLength) {
             sendHistory();
         }
     }

@@ -91,7 +91,7 @@ public class MlgExtensionBuilder implements PostProcessor {
 
 		GraphBuilder.addExtension(graphFile, id, EXTENSION_CLAZZ, extension);
 
-		if (log.isEnabled(3)) {
+		if (log.isEnabled(Log.LEVEL_DEBUG)) {
 			logStatistics();
 		}
 

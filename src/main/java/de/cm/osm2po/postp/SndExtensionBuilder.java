@@ -74,7 +74,7 @@ public class SndExtensionBuilder implements PostProcessor {
 
         int logLevel = log.getLogLevel();
 
-        log.setLogLevel(8);
+        log.setLogLevel(Log.LEVEL_ERROR);
         Graph graph = new Graph(graphFile, log, 4, false, null);
         log.setLogLevel(logLevel);
 

@@ -20,7 +20,7 @@ public class SqlExecutor implements PostProcessor {
         String dbConfPrefix = config.getProperty(postp+".db");
         Connection dbCon = config.openDbConnection(dbConfPrefix);
         Statement stm = dbCon.createStatement();
-        StatementExcecutor lsx = new StatementExcecutor(stm, log, 4);
+        StatementExcecutor lsx = new StatementExcecutor(stm, log, Log.LEVEL_PROGRESS);
         
     	String sql;
     	for (int i=0; i<256; i++) {

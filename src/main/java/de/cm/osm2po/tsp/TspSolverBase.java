@@ -322,7 +322,7 @@ public abstract class TspSolverBase implements TspSolver {
                 heat *= annealing;
             }
 
-            if (log.isEnabled(1)) {
+            if (log.isEnabled(Log.LEVEL_DATA)) {
                 log.data("[" + Utils.DF(++nLoops) + "] N:" + nMutations + " Heat:" + Utils.DF(heat) + " Improved:" + Utils.DF(improvement));
             }
 
