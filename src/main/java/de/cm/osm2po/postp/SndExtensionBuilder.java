@@ -75,7 +75,7 @@ public class SndExtensionBuilder implements PostProcessor {
         int logLevel = log.getLogLevel();
 
         log.setLogLevel(Log.LEVEL_ERROR);
-        Graph graph = new Graph(graphFile, log, 4, false, null);
+        Graph graph = new Graph(graphFile, log, Graph.SUPPORT_INMEMORY, false, null);
         log.setLogLevel(logLevel);
 
         File dicFile = new File(workDir, config.getPrefix() + "_2po_snd.ext");
