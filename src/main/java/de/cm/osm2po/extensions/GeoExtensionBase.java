@@ -6,6 +6,7 @@ import de.cm.osm2po.misc.Utils;
 import de.cm.osm2po.misc.ZoneUtils;
 import de.cm.osm2po.model.ClazzFlagPredicate;
 import de.cm.osm2po.model.OsmObject;
+import de.cm.osm2po.postp.GeoExtensionBuilderBase;
 import de.cm.osm2po.primitives.Dictionary;
 import de.cm.osm2po.primitives.InStream;
 import de.cm.osm2po.primitives.IndexRaw;
@@ -148,8 +149,8 @@ public abstract class GeoExtensionBase<T extends OsmObject<?>> extends GraphExte
 
     long ptrOffset = inStream.getReadIndex();
     int compatVersion = inStream.readInt();
-    if (compatVersion != 1) {
-      throw new RuntimeException("Incompatible Extension Version " + compatVersion + ". Version " + 1 + " required!");
+    if (compatVersion != GeoExtensionBuilderBase.COMPAT_VERSION) {
+      throw new RuntimeException("Incompatible Extension Version " + compatVersion + ". Version " + GeoExtensionBuilderBase.COMPAT_VERSION + " required!");
     }
 
     zoneSize = inStream.readByte();

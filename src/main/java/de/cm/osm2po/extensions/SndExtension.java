@@ -3,6 +3,7 @@ package de.cm.osm2po.extensions;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.misc.ArrayUtils;
 import de.cm.osm2po.misc.Utils;
+import de.cm.osm2po.postp.SndExtensionBuilder;
 import de.cm.osm2po.primitives.Dictionary;
 import de.cm.osm2po.primitives.InStream;
 import de.cm.osm2po.primitives.RandomAccess;
@@ -49,8 +50,8 @@ public class SndExtension extends GraphExtension<SndExtension> {
 
 		long ptrOffset = inStream.getReadIndex();
 		int compatVersion = inStream.readInt();
-		if (compatVersion != 1) {
-			throw new RuntimeException("Incompatible Extension Version " + compatVersion + ". Version " + 1 + " required!");
+		if (compatVersion != SndExtensionBuilder.COMPAT_VERSION) {
+			throw new RuntimeException("Incompatible Extension Version " + compatVersion + ". Version " + SndExtensionBuilder.COMPAT_VERSION + " required!");
 		}
 
 		long ptrDic = inStream.readLong();
