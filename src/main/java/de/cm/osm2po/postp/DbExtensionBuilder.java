@@ -133,7 +133,7 @@ public class DbExtensionBuilder implements PostProcessor {
                     nullable = dbColumn.nullable();
                 } else {
                     // without annotation only public non-static fields are mapped
-                    if (1 != (field.getModifiers() & (Modifier.PUBLIC | Modifier.STATIC))) {
+                    if (Modifier.PUBLIC != (field.getModifiers() & (Modifier.PUBLIC | Modifier.STATIC))) {
                         continue;
                     }
                     fieldName = field.getName();
