@@ -51,7 +51,7 @@ public class HullRaster {
 	 * @return A Vertex-id array or null if cellId is invalid
 	 */
 	public int[] getCell(int cellId) {
-		int y = (int) (cellId / nX);
+		int y = cellId / nX;
 		int x = cellId % nX;
 		if (y >= nY || x >= nX) {return null;}
 		int[] cell = raster[y][x];
@@ -59,7 +59,7 @@ public class HullRaster {
 	}
 
 	public LatLon getAnchor(int cellId) {
-		int y = (int) (cellId / nX);
+		int y = cellId / nX;
 		int x = cellId % nX;
 		double lat = y * cellSize + minLat;
 		double lon = x * cellSize + minLon;

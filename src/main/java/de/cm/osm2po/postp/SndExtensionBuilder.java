@@ -54,7 +54,7 @@ public class SndExtensionBuilder implements PostProcessor {
             log.info("Building isolated " + this.getClass().getSimpleName());
         } else {
 
-            if (new GraphHeader(graphFile).isExtensionExist(EXTENSION_ID, (byte) (EXTENSION_CLAZZ))) {
+            if (new GraphHeader(graphFile).isExtensionExist(EXTENSION_ID, EXTENSION_CLAZZ)) {
                 String mli = "#" + EXTENSION_ID + "(" + EXTENSION_CLAZZ + ")";
                 log.error("Extension " + mli + " already exists");
                 return;
