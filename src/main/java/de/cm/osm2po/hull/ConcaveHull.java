@@ -137,7 +137,7 @@ public class ConcaveHull {
 		HullSegment h = pq.remove();
 		if (h.getPriority() < alpha) {return true;}
 
-		int v = fincClosestVertexId(h);
+		int v = findClosestVertexId(h);
 		if (v <= 0) {
 			return true;
 		}
@@ -157,7 +157,7 @@ public class ConcaveHull {
 		return true; 
 	}
 
-	private int fincClosestVertexId(HullSegment hs) {
+	private int findClosestVertexId(HullSegment hs) {
 		int sourceId = hs.getVertexId();
 		int targetId = hs.getNext().getVertexId();
 
