@@ -106,12 +106,12 @@ public class SndExtensionBuilder implements PostProcessor {
         dicOs.close();
         graph.close();
 
-        RandomAccessDisk bndRad = new RandomAccessDisk(dicFile, false);
-        bndRad.setWriteIndex(0);
-        bndRad.writeInt(COMPAT_VERSION);
-        bndRad.writeLong(dicPos);
-        bndRad.writeLong(eofPos);
-        bndRad.close();
+        RandomAccessDisk dicRad = new RandomAccessDisk(dicFile, false);
+        dicRad.setWriteIndex(0);
+        dicRad.writeInt(COMPAT_VERSION);
+        dicRad.writeLong(dicPos);
+        dicRad.writeLong(eofPos);
+        dicRad.close();
 
         if (!isolate) {
             addToGraphFile(dicFile, graphFile);
