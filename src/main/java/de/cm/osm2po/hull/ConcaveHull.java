@@ -194,7 +194,7 @@ public class ConcaveHull {
 					double ccw = ax * by - ay * bx; // wary float error here!
 					if (ccw <= 0.0) {continue;}
 
-					double aa = ax * ax + + ay * ay;
+					double aa = ax * ax + ay * ay;
 					double ab = ax * bx + ay * by;
 					double e = ab / aa; // wary zero division here
 					if (!(e >= 0.0 && e <= 1.0)) {continue;}
