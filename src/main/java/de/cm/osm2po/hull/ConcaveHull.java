@@ -137,7 +137,7 @@ public class ConcaveHull {
 		HullSegment h = pq.remove();
 		if (h.getPriority() < alpha) {return true;}
 
-		int v = fincClosestVertexId(h);
+		int v = findClosestVertexId(h);
 		if (v <= 0) {
 			return true;
 		}
@@ -157,7 +157,7 @@ public class ConcaveHull {
 		return true; 
 	}
 
-	private int fincClosestVertexId(HullSegment hs) {
+	private int findClosestVertexId(HullSegment hs) {
 		int sourceId = hs.getVertexId();
 		int targetId = hs.getNext().getVertexId();
 
@@ -194,7 +194,7 @@ public class ConcaveHull {
 					double ccw = ax * by - ay * bx; // wary float error here!
 					if (ccw <= 0.0) {continue;}
 
-					double aa = ax * ax + + ay * ay;
+					double aa = ax * ax + ay * ay;
 					double ab = ax * bx + ay * by;
 					double e = ab / aa; // wary zero division here
 					if (!(e >= 0.0 && e <= 1.0)) {continue;}

@@ -54,7 +54,7 @@ public class SndExtensionBuilder implements PostProcessor {
             log.info("Building isolated " + this.getClass().getSimpleName());
         } else {
 
-            if (new GraphHeader(graphFile).isExtensionExist(EXTENSION_ID, (byte) (EXTENSION_CLAZZ))) {
+            if (new GraphHeader(graphFile).isExtensionExist(EXTENSION_ID, EXTENSION_CLAZZ)) {
                 String mli = "#" + EXTENSION_ID + "(" + EXTENSION_CLAZZ + ")";
                 log.error("Extension " + mli + " already exists");
                 return;
@@ -74,8 +74,8 @@ public class SndExtensionBuilder implements PostProcessor {
 
         int logLevel = log.getLogLevel();
 
-        log.setLogLevel(8);
-        Graph graph = new Graph(graphFile, log, 4, false, null);
+        log.setLogLevel(Log.LEVEL_ERROR);
+        Graph graph = new Graph(graphFile, log, Graph.SUPPORT_INMEMORY, false, null);
         log.setLogLevel(logLevel);
 
         File dicFile = new File(workDir, config.getPrefix() + "_2po_snd.ext");
@@ -106,12 +106,12 @@ public class SndExtensionBuilder implements PostProcessor {
         dicOs.close();
         graph.close();
 
-        RandomAccessDisk bndRad = new RandomAccessDisk(dicFile, false);
-        bndRad.setWriteIndex(0);
-        bndRad.writeInt(COMPAT_VERSION);
-        bndRad.writeLong(dicPos);
-        bndRad.writeLong(eofPos);
-        bndRad.close();
+        RandomAccessDisk dicRad = new RandomAccessDisk(dicFile, false);
+        dicRad.setWriteIndex(0);
+        dicRad.writeInt(COMPAT_VERSION);
+        dicRad.writeLong(dicPos);
+        dicRad.writeLong(eofPos);
+        dicRad.close();
 
         if (!isolate) {
             addToGraphFile(dicFile, graphFile);
