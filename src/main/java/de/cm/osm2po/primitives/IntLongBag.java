@@ -38,7 +38,7 @@ public class IntLongBag implements Var<IntLongBag> {
 
     public long get(final int key) {
         final long idx = keys.searchAny(key);
-        if (Long.MIN_VALUE == idx) {
+        if (IntArray.NOTFOUND == idx) {
             return NULLVALUE;
         }
         return values.get(idx);
