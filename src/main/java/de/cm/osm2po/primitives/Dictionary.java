@@ -343,12 +343,11 @@ public class Dictionary<T extends Var<T> & Proto<T> & Comparable<T>> {
      * 
      * @return the leftmost position whose value is not less than searchValue.
      */
-    @SuppressWarnings("unchecked")
     private int searchFirstVar(T searchValue) {
         int left = 0;
         int right = varIndex.getIndexSize() - 1;
         VarKeyVal<T, VarIntArray> compareValue;
-        compareValue = new VarKeyVal<T, VarIntArray>((T) searchValue.copy(), new VarIntArray());
+        compareValue = new VarKeyVal<T, VarIntArray>(searchValue.copy(), new VarIntArray());
         return binarySearchVar(searchValue, compareValue, left, right);
     }
 

@@ -36,8 +36,7 @@ public class SortableTArray<T extends Comparable<T>> extends TArray<T> implement
     long i = low;
     long j = high;
 
-    @SuppressWarnings("unchecked")
-    T pivot = (T) get(low + (high - low) / 2);
+    T pivot = get(low + (high - low) / 2);
 
     // divide into two lists
     while (i <= j) {

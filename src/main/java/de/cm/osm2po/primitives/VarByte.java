@@ -39,7 +39,7 @@ public class VarByte implements Var<VarByte>, Proto<VarByte>, Comparable<VarByte
 
 	@Override
 	public int hashCode() {
-		return (int) byteValue;
+		return byteValue;
 	}
 
 	@Override
