@@ -214,8 +214,8 @@ public class Dictionary<T extends Var<T> & Proto<T> & Comparable<T>> {
         VarKeyVal<T, VarIntArray> kvOut = new VarKeyVal<T, VarIntArray>(var, new VarIntArray(ids));
         int pos = varIndex.push(kvOut);
         for (int i = 0; i < ids.length; i++) {
-            int idx = ids[i];
-            idSorter.add(new VarKeyVal<VarInt, VarInt>(new VarInt(idx), new VarInt(pos)));
+            int id = ids[i];
+            idSorter.add(new VarKeyVal<VarInt, VarInt>(new VarInt(id), new VarInt(pos)));
         }
     }
 
