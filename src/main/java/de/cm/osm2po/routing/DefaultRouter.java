@@ -147,7 +147,7 @@ public class DefaultRouter implements MultiPathRouter {
 	}
 
 	private void initAStar(int toTargetId) {
-		if (!graph.isSupported(1)) {
+		if (!graph.isSupported(Graph.SUPPORT_LATLON)) {
 			heuristicFactor = 0;
 			return;
 		}

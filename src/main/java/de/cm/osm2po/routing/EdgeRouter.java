@@ -165,7 +165,7 @@ public class EdgeRouter implements SingleTargetRouter {
 	}
 
 	private void initAStar(int toTargetId) {
-		if (!graph.isSupported(1)) {
+		if (!graph.isSupported(Graph.SUPPORT_LATLON)) {
 			heuristicFactor = 0;
 			return;
 		}

@@ -133,7 +133,7 @@ public class MlgOvlEdgeRouter implements SingleTargetRouter, OverlayAware {
         _pqCostsH = new double[_pqCapacity];
         _predEdgeIdxs = new int[_overlayGraph.getMaxEdgeIdx() + 1];
 
-        if (!_graph.isSupported(1)) {
+        if (!_graph.isSupported(Graph.SUPPORT_LATLON)) {
             _heuristicFactor = 0.0;
         } else {
             _lats = _graph.getLats();
@@ -419,7 +419,7 @@ public class MlgOvlEdgeRouter implements SingleTargetRouter, OverlayAware {
     }
 
     private int localityLevel(int vertexId) {
-        if (!_graph.isSupported(1)) return 0; // no coordinates, no locality: all levels
+        if (!_graph.isSupported(Graph.SUPPORT_LATLON)) return 0; // no coordinates, no locality: all levels
         double lat = _lats[vertexId];
         double lon = _lons[vertexId];
         double deltaLatSource = _sourceLat - lat;

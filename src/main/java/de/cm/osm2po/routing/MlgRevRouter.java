@@ -155,7 +155,7 @@ public class MlgRevRouter implements GradualRouter {
         }
 
         if (reverse) {
-            if (!graph.isSupported(8)) {
+            if (!graph.isSupported(Graph.SUPPORT_REVERSE)) {
                 log.error("Graph does not support reverse routing!");
                 reverse = false;
             } else {
@@ -178,7 +178,7 @@ public class MlgRevRouter implements GradualRouter {
     }
 
     private void initAStarAndLevels(Graph graph, int sourceId, int targetId) {
-        if (!graph.isSupported(1))
+        if (!graph.isSupported(Graph.SUPPORT_LATLON))
             throw new IllegalArgumentException("Graph must support LatLon");
 
         byte extensionId = 0;

@@ -141,7 +141,7 @@ public class MlgRouter implements MultiPathRouter {
 	}
 	
 	private void initAStarAndLevels(int sourceId, int targetId) {
-		if (!graph.isSupported(1)) {
+		if (!graph.isSupported(Graph.SUPPORT_LATLON)) {
 			throw new IllegalStateException("Graph does not support LatLon");
 		}
 		

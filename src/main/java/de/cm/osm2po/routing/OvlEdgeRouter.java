@@ -130,7 +130,7 @@ public class OvlEdgeRouter implements SingleTargetRouter, OverlayAware {
 		pqCostsR = new double[pqCapacity];
 		pqCostsH = new double[pqCapacity];
 		ses = new int[overlayGraph.getMaxEdgeIdx() + 1];
-		if (!graph.isSupported(1)) {
+		if (!graph.isSupported(Graph.SUPPORT_LATLON)) {
 			heuristicFactor = 0;
 		} else {
 			lats = graph.getLats();

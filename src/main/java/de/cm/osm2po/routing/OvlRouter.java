@@ -106,7 +106,7 @@ public class OvlRouter implements MultiPathRouter, OverlayAware {
             heuristicFactor /= 110;
         }
 
-        if (!graph.isSupported(1)) {
+        if (!graph.isSupported(Graph.SUPPORT_LATLON)) {
             heuristicFactor = 0;
         } else {
             lats = graph.getLats();
