@@ -123,7 +123,7 @@ public class EdgeRouter implements SingleTargetRouter {
 			pathIdxs[j] = z;
 		}
 
-		if (log != null && log.isEnabled(1)) {
+		if (log != null && log.isEnabled(Log.LEVEL_DATA)) {
 			log.data("Segments: " + pathIdxs.length + "\n" + Arrays.toString(pathIdxs));
 		}
 

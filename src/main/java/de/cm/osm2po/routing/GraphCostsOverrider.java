@@ -108,7 +108,7 @@ public class GraphCostsOverrider {
 
             cols = inStream.readShort();
 
-            if (log.isEnabled(3) && (n & 0x1ffff) == 0x1ffff) {
+            if (log.isEnabled(Log.LEVEL_DEBUG) && (n & 0x1ffff) == 0x1ffff) {
                 log.progress(Utils.DF(n) + " Rows processed - " + Utils.MB());
             }
         }
