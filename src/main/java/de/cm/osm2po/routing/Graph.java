@@ -1,5 +1,6 @@
 package de.cm.osm2po.routing;
 
+import de.cm.osm2po.converter.GraphBuilder;
 import de.cm.osm2po.extensions.GraphExtension;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.misc.ArrayUtils;
@@ -476,7 +477,7 @@ public class Graph {
         try {
             inStream = new InStreamDisk(file);
             int fileType = inStream.readInt();
-            isGraph = 439041101 == fileType;
+            isGraph = GraphBuilder.COMPAT_FILE_TYPE == fileType;
         } catch (Throwable ignore) {
         }
         if (inStream != null) {
@@ -519,11 +520,11 @@ public class Graph {
 
         // Check Filetype and Version
 
-        if (gh.getCompatFileType() != 439041101) {
+        if (gh.getCompatFileType() != GraphBuilder.COMPAT_FILE_TYPE) {
             throw new RuntimeException("No osm2po-GraphFile");
         }
         log.info("Created with Version " + gh.getVersion() + "." + gh.getCompatVersion());
-        if (gh.getCompatVersion() != 21) {
+        if (gh.getCompatVersion() != GraphBuilder.COMPAT_VERSION) {
             throw new RuntimeException("Incompatible GraphFile. Version x.x.x.21 required");
         }
 

@@ -1,6 +1,7 @@
 package de.cm.osm2po.routing;
 
 import de.cm.osm2po.Version;
+import de.cm.osm2po.converter.GraphBuilder;
 import de.cm.osm2po.misc.Utils;
 import de.cm.osm2po.primitives.InStream;
 import de.cm.osm2po.primitives.InStreamDisk;
@@ -49,8 +50,8 @@ public class GraphHeader implements Var<GraphHeader> {
         if (headerSize < 512) {
             throw new IllegalArgumentException("Header size must be at least 512 bytes");
         }
-        compatFileType = 439041101;
-        compatVersion = 21;
+        compatFileType = GraphBuilder.COMPAT_FILE_TYPE;
+        compatVersion = GraphBuilder.COMPAT_VERSION;
         this.headerSize = headerSize;
         version = Version.getVersion();
     }
@@ -115,10 +116,10 @@ public class GraphHeader implements Var<GraphHeader> {
         compatFileType = inStream.readInt();
         compatVersion = inStream.readInt();
 
-        if (compatFileType != 439041101) {
+        if (compatFileType != GraphBuilder.COMPAT_FILE_TYPE) {
             throw new RuntimeException("No osm2po-GraphFile");
         }
-        if (compatVersion != 21) {
+        if (compatVersion != GraphBuilder.COMPAT_VERSION) {
             throw new RuntimeException(
                     "Incompatible GraphFile. Version x.x.x.21 required\n" +
                             "Please rebuild the graph with the current version");
