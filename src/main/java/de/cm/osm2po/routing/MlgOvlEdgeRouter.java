@@ -3,6 +3,7 @@ package de.cm.osm2po.routing;
 import de.cm.osm2po.extensions.MlgExtension;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.misc.GeoUtils;
+import de.cm.osm2po.postp.MlgExtensionBuilder;
 
 import java.util.Arrays;
 import java.util.Properties;
@@ -169,8 +170,8 @@ public class MlgOvlEdgeRouter implements SingleTargetRouter, OverlayAware {
             extensionId |= 0x4; // 100, a third bit
         }
 
-        String extensionLabel = "#" + extensionId + "(" + ((byte) -128) + ")";
-        MlgExtension extension = (MlgExtension) _graph.getExtension(extensionId, (byte) -128);
+        String extensionLabel = "#" + extensionId + "(" + MlgExtensionBuilder.EXTENSION_CLAZZ + ")";
+        MlgExtension extension = (MlgExtension) _graph.getExtension(extensionId, MlgExtensionBuilder.EXTENSION_CLAZZ);
         if (null == extension) {
             _log.warn("Graph does not support Extension " + extensionLabel);
             _edgeLevels = new byte[_graph.getEdgeIds().length];

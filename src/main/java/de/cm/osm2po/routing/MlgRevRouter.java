@@ -3,6 +3,7 @@ package de.cm.osm2po.routing;
 import de.cm.osm2po.extensions.MlgExtension;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.misc.GeoUtils;
+import de.cm.osm2po.postp.MlgExtensionBuilder;
 
 import java.util.Arrays;
 import java.util.Properties;
@@ -186,9 +187,9 @@ public class MlgRevRouter implements GradualRouter {
         if (ignoreOneWays) extensionId |= 0b00000010;
         if (ignoreRestrictions) extensionId |= 0b00000100;
 
-        String idc = "#" + extensionId + "(" + -128 + ")";
+        String idc = "#" + extensionId + "(" + MlgExtensionBuilder.EXTENSION_CLAZZ + ")";
 
-        MlgExtension mlx = (MlgExtension) graph.getExtension(extensionId, (byte) -128);
+        MlgExtension mlx = (MlgExtension) graph.getExtension(extensionId, MlgExtensionBuilder.EXTENSION_CLAZZ);
         if (null == mlx) {
             log.warn("Graph does not support Extension " + idc);
             edgeLevels = new byte[graph.getEdgeIds().length];

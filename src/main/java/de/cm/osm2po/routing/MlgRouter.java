@@ -3,6 +3,7 @@ package de.cm.osm2po.routing;
 import de.cm.osm2po.extensions.MlgExtension;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.misc.GeoUtils;
+import de.cm.osm2po.postp.MlgExtensionBuilder;
 
 import java.util.Arrays;
 import java.util.Properties;
@@ -157,8 +158,8 @@ public class MlgRouter implements MultiPathRouter {
         	extensionId |= 0b00000100;
         }
         
-        String idc = "#" + extensionId + "(" + (byte) -128 + ")";
-        MlgExtension mlx = (MlgExtension) graph.getExtension(extensionId, (byte) -128);
+        String idc = "#" + extensionId + "(" + MlgExtensionBuilder.EXTENSION_CLAZZ + ")";
+        MlgExtension mlx = (MlgExtension) graph.getExtension(extensionId, MlgExtensionBuilder.EXTENSION_CLAZZ);
         
         if (null == mlx) {
         	log.warn("Graph does not support Extension " + idc);
