@@ -159,15 +159,15 @@ public class MlgOvlEdgeRouter implements SingleTargetRouter, OverlayAware {
 
         byte extensionId = 0;
         if (_findShortestPath) {
-            extensionId |= 0x1;
+            extensionId |= MlgExtensionBuilder.ID_MASK_FIND_SHORTEST;
         }
 
         if (_ignoreOneWays) {
-            extensionId |= 0x2;
+            extensionId |= MlgExtensionBuilder.ID_MASK_IGNORE_ONEWAYS;
         }
 
         if (_ignoreRestrictions) {
-            extensionId |= 0x4; // 100, a third bit
+            extensionId |= MlgExtensionBuilder.ID_MASK_IGNORE_RESTRICTIONS; // 100, a third bit
         }
 
         String extensionLabel = "#" + extensionId + "(" + MlgExtensionBuilder.EXTENSION_CLAZZ + ")";

@@ -183,9 +183,9 @@ public class MlgRevRouter implements GradualRouter {
             throw new IllegalArgumentException("Graph must support LatLon");
 
         byte extensionId = 0;
-        if (findShortestPath) extensionId |= 0b00000001;
-        if (ignoreOneWays) extensionId |= 0b00000010;
-        if (ignoreRestrictions) extensionId |= 0b00000100;
+        if (findShortestPath) extensionId |= MlgExtensionBuilder.ID_MASK_FIND_SHORTEST;
+        if (ignoreOneWays) extensionId |= MlgExtensionBuilder.ID_MASK_IGNORE_ONEWAYS;
+        if (ignoreRestrictions) extensionId |= MlgExtensionBuilder.ID_MASK_IGNORE_RESTRICTIONS;
 
         String idc = "#" + extensionId + "(" + MlgExtensionBuilder.EXTENSION_CLAZZ + ")";
 

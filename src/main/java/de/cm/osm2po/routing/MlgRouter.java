@@ -149,13 +149,13 @@ public class MlgRouter implements MultiPathRouter {
         byte extensionId = 0b00000000;
         
         if (findShortestPath) {
-        	extensionId |= 0b00000001;
+        	extensionId |= MlgExtensionBuilder.ID_MASK_FIND_SHORTEST;
         }
         if (ignoreOneWays) {
-        	extensionId |= 0b00000010;
+        	extensionId |= MlgExtensionBuilder.ID_MASK_IGNORE_ONEWAYS;
         }
         if (ignoreRestrictions) {
-        	extensionId |= 0b00000100;
+        	extensionId |= MlgExtensionBuilder.ID_MASK_IGNORE_RESTRICTIONS;
         }
         
         String idc = "#" + extensionId + "(" + MlgExtensionBuilder.EXTENSION_CLAZZ + ")";
