@@ -209,10 +209,10 @@ public class MlgRevRouter implements GradualRouter {
     }
 
     // VertexId is gateway target
-    private int localityLevel(int sourceId) {
+    private int localityLevel(int vertexId) {
         // manhattan distance
-        double deltaLat = sourceLat - lats[sourceId];
-        double deltaLon = sourceLon - lons[sourceId];
+        double deltaLat = sourceLat - lats[vertexId];
+        double deltaLon = sourceLon - lons[vertexId];
         deltaLat = deltaLat <= 0d ? 0d - deltaLat : deltaLat;
         deltaLon = deltaLon <= 0d ? 0d - deltaLon : deltaLon;
         double distance = deltaLat + deltaLon;
