@@ -364,13 +364,13 @@ public class DefaultBidiRouter implements SingleTargetRouter {
 		// buffer of edge indexes, walked back from the junction
 		int[] pathIds = new int[INITIAL_CAPACITY];
 		int n = 0;
-		int junctionId2 = junctionId;
+		int vertexId = junctionId;
 
 		for(;;) {
 			if (pathIds.length == n) pathIds = Arrays.copyOf(pathIds, pathIds.length + INITIAL_CAPACITY);
-			final int edgeIdx = wgbs[junctionId2] & 0x7fffffff;
+			final int edgeIdx = wgbs[vertexId] & 0x7fffffff;
 			if (edgeIdx == 0) break;
-			junctionId2 = edgeVertexIds[edgeIdx];
+			vertexId = edgeVertexIds[edgeIdx];
 			pathIds[n++] = edgeIdx;
 		}
 
