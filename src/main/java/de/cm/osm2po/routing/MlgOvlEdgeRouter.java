@@ -97,9 +97,9 @@ public class MlgOvlEdgeRouter implements SingleTargetRouter, OverlayAware {
     }
 
     @Override
-    public int[] findPath(OverlayGraph bgraph, int sourceId, int targetId, float maxCost, Properties params) {
-        _overlayGraph = bgraph;
-        _graph = bgraph.getGraph();
+    public int[] findPath(OverlayGraph overlayGraph, int sourceId, int targetId, float maxCost, Properties params) {
+        _overlayGraph = overlayGraph;
+        _graph = overlayGraph.getGraph();
         return findPath((Graph) null, sourceId, targetId, maxCost, params);
     }
 
