@@ -289,8 +289,8 @@ public class MlgRouter implements MultiPathRouter {
 		int SIGNIFICAND_WIDTH_MINUS_ONE = Double.SIZE - 12; // 52 bits
 		
 		// 1 + floor(log2(dist / level1CellSize)), read from the exponent bits
-		long RAWBITS = Double.doubleToRawLongBits(dist / level1CellSize);
-		int level = 1 + (int)(((RAWBITS & EXP_BIT_MASK) >> SIGNIFICAND_WIDTH_MINUS_ONE) - (long) EXP_BIAS);
+		long rawBits = Double.doubleToRawLongBits(dist / level1CellSize);
+		int level = 1 + (int)(((rawBits & EXP_BIT_MASK) >> SIGNIFICAND_WIDTH_MINUS_ONE) - (long) EXP_BIAS);
 		
 		return level;
 	}
