@@ -275,7 +275,7 @@ public class MinimalRouter implements MultiPathRouter {
 	public final int[] getVisited() {
 
 		final int len = wgbs.length;
-		int[] buffer = new int[(int) (len / 2)];
+		int[] buffer = new int[len / 2];
 		int n = 0;
 		
 		int vertexId;

@@ -200,7 +200,7 @@ public class MlgOvlEdgeRouter implements SingleTargetRouter, OverlayAware {
             if (ramp != null) {
                 pqIdx = ramp.getIdx();
                 targetId = ramp.getTargetId();
-                costR = _findShortestPath ? (double) ramp.getKm() : ramp.getH();
+                costR = _findShortestPath ? ramp.getKm() : ramp.getH();
             }
 
             boolean isWrongWay = Graph.isWrongWay(edgeIds[edgeIdx]);
@@ -319,7 +319,7 @@ public class MlgOvlEdgeRouter implements SingleTargetRouter, OverlayAware {
                     OverlayEdge ramp = _overlayGraph.getEdgeRamp(pqIdx);
                     if (ramp != null) {
                         targetId = ramp.getTargetId();
-                        costR = _findShortestPath ? (double) ramp.getKm() : ramp.getH();
+                        costR = _findShortestPath ? ramp.getKm() : ramp.getH();
                         pqIdx = ramp.getIdx();
                     } else {
                         // fetch targetId only if toEdge is no ramp

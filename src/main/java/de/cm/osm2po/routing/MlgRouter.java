@@ -290,7 +290,7 @@ public class MlgRouter implements MultiPathRouter {
 		
 		// 1 + floor(log2(dist / level1CellSize)), read from the exponent bits
 		long rawBits = Double.doubleToRawLongBits(dist / level1CellSize);
-		int level = 1 + (int)(((rawBits & EXP_BIT_MASK) >> SIGNIFICAND_WIDTH_MINUS_ONE) - (long) EXP_BIAS);
+		int level = 1 + (int)(((rawBits & EXP_BIT_MASK) >> SIGNIFICAND_WIDTH_MINUS_ONE) - EXP_BIAS);
 		
 		return level;
 	}
