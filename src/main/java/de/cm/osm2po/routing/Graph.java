@@ -739,8 +739,7 @@ public class Graph {
             throw new RuntimeException(e);
         }
 
-        boolean noGraphFile = null == graphFile;
-        boolean streamMode = noGraphFile;
+        boolean streamMode = null == graphFile;
         boolean loadExtensions = isSupported(SUPPORT_EXTENSIONS);
         if (loadExtensions || streamMode) {
             // Extensions follow the base data; skip whatever of it has not been read yet
