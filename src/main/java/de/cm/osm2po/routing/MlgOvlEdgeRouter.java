@@ -3,6 +3,7 @@ package de.cm.osm2po.routing;
 import de.cm.osm2po.extensions.MlgExtension;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.misc.GeoUtils;
+import de.cm.osm2po.postp.MlgExtensionBuilder;
 
 import java.util.Arrays;
 import java.util.Properties;
@@ -96,9 +97,9 @@ public class MlgOvlEdgeRouter implements SingleTargetRouter, OverlayAware {
     }
 
     @Override
-    public int[] findPath(OverlayGraph bgraph, int sourceId, int targetId, float maxCost, Properties params) {
-        _overlayGraph = bgraph;
-        _graph = bgraph.getGraph();
+    public int[] findPath(OverlayGraph overlayGraph, int sourceId, int targetId, float maxCost, Properties params) {
+        _overlayGraph = overlayGraph;
+        _graph = overlayGraph.getGraph();
         return findPath((Graph) null, sourceId, targetId, maxCost, params);
     }
 
@@ -133,7 +134,7 @@ public class MlgOvlEdgeRouter implements SingleTargetRouter, OverlayAware {
         _pqCostsH = new double[_pqCapacity];
         _predEdgeIdxs = new int[_overlayGraph.getMaxEdgeIdx() + 1];
 
-        if (!_graph.isSupported(1)) {
+        if (!_graph.isSupported(Graph.SUPPORT_LATLON)) {
             _heuristicFactor = 0.0;
         } else {
             _lats = _graph.getLats();
@@ -158,19 +159,19 @@ public class MlgOvlEdgeRouter implements SingleTargetRouter, OverlayAware {
 
         byte extensionId = 0;
         if (_findShortestPath) {
-            extensionId |= 0x1;
+            extensionId |= MlgExtensionBuilder.ID_MASK_FIND_SHORTEST;
         }
 
         if (_ignoreOneWays) {
-            extensionId |= 0x2;
+            extensionId |= MlgExtensionBuilder.ID_MASK_IGNORE_ONEWAYS;
         }
 
         if (_ignoreRestrictions) {
-            extensionId |= 0x4; // 100, a third bit
+            extensionId |= MlgExtensionBuilder.ID_MASK_IGNORE_RESTRICTIONS; // 100, a third bit
         }
 
-        String extensionLabel = "#" + extensionId + "(" + ((byte) -128) + ")";
-        MlgExtension extension = (MlgExtension) _graph.getExtension(extensionId, (byte) -128);
+        String extensionLabel = "#" + extensionId + "(" + MlgExtensionBuilder.EXTENSION_CLAZZ + ")";
+        MlgExtension extension = (MlgExtension) _graph.getExtension(extensionId, MlgExtensionBuilder.EXTENSION_CLAZZ);
         if (null == extension) {
             _log.warn("Graph does not support Extension " + extensionLabel);
             _edgeLevels = new byte[_graph.getEdgeIds().length];
@@ -199,7 +200,7 @@ public class MlgOvlEdgeRouter implements SingleTargetRouter, OverlayAware {
             if (ramp != null) {
                 pqIdx = ramp.getIdx();
                 targetId = ramp.getTargetId();
-                costR = _findShortestPath ? (double) ramp.getKm() : ramp.getH();
+                costR = _findShortestPath ? ramp.getKm() : ramp.getH();
             }
 
             boolean isWrongWay = Graph.isWrongWay(edgeIds[edgeIdx]);
@@ -318,7 +319,7 @@ public class MlgOvlEdgeRouter implements SingleTargetRouter, OverlayAware {
                     OverlayEdge ramp = _overlayGraph.getEdgeRamp(pqIdx);
                     if (ramp != null) {
                         targetId = ramp.getTargetId();
-                        costR = _findShortestPath ? (double) ramp.getKm() : ramp.getH();
+                        costR = _findShortestPath ? ramp.getKm() : ramp.getH();
                         pqIdx = ramp.getIdx();
                     } else {
                         // fetch targetId only if toEdge is no ramp
@@ -419,7 +420,7 @@ public class MlgOvlEdgeRouter implements SingleTargetRouter, OverlayAware {
     }
 
     private int localityLevel(int vertexId) {
-        if (!_graph.isSupported(1)) return 0; // no coordinates, no locality: all levels
+        if (!_graph.isSupported(Graph.SUPPORT_LATLON)) return 0; // no coordinates, no locality: all levels
         double lat = _lats[vertexId];
         double lon = _lons[vertexId];
         double deltaLatSource = _sourceLat - lat;

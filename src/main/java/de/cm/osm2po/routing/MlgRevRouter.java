@@ -3,6 +3,7 @@ package de.cm.osm2po.routing;
 import de.cm.osm2po.extensions.MlgExtension;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.misc.GeoUtils;
+import de.cm.osm2po.postp.MlgExtensionBuilder;
 
 import java.util.Arrays;
 import java.util.Properties;
@@ -155,7 +156,7 @@ public class MlgRevRouter implements GradualRouter {
         }
 
         if (reverse) {
-            if (!graph.isSupported(8)) {
+            if (!graph.isSupported(Graph.SUPPORT_REVERSE)) {
                 log.error("Graph does not support reverse routing!");
                 reverse = false;
             } else {
@@ -178,17 +179,17 @@ public class MlgRevRouter implements GradualRouter {
     }
 
     private void initAStarAndLevels(Graph graph, int sourceId, int targetId) {
-        if (!graph.isSupported(1))
+        if (!graph.isSupported(Graph.SUPPORT_LATLON))
             throw new IllegalArgumentException("Graph must support LatLon");
 
         byte extensionId = 0;
-        if (findShortestPath) extensionId |= 0b00000001;
-        if (ignoreOneWays) extensionId |= 0b00000010;
-        if (ignoreRestrictions) extensionId |= 0b00000100;
+        if (findShortestPath) extensionId |= MlgExtensionBuilder.ID_MASK_FIND_SHORTEST;
+        if (ignoreOneWays) extensionId |= MlgExtensionBuilder.ID_MASK_IGNORE_ONEWAYS;
+        if (ignoreRestrictions) extensionId |= MlgExtensionBuilder.ID_MASK_IGNORE_RESTRICTIONS;
 
-        String idc = "#" + extensionId + "(" + -128 + ")";
+        String idc = "#" + extensionId + "(" + MlgExtensionBuilder.EXTENSION_CLAZZ + ")";
 
-        MlgExtension mlx = (MlgExtension) graph.getExtension(extensionId, (byte) -128);
+        MlgExtension mlx = (MlgExtension) graph.getExtension(extensionId, MlgExtensionBuilder.EXTENSION_CLAZZ);
         if (null == mlx) {
             log.warn("Graph does not support Extension " + idc);
             edgeLevels = new byte[graph.getEdgeIds().length];
@@ -208,10 +209,10 @@ public class MlgRevRouter implements GradualRouter {
     }
 
     // VertexId is gateway target
-    private int localityLevel(int sourceId) {
+    private int localityLevel(int vertexId) {
         // manhattan distance
-        double deltaLat = sourceLat - lats[sourceId];
-        double deltaLon = sourceLon - lons[sourceId];
+        double deltaLat = sourceLat - lats[vertexId];
+        double deltaLon = sourceLon - lons[vertexId];
         deltaLat = deltaLat <= 0d ? 0d - deltaLat : deltaLat;
         deltaLon = deltaLon <= 0d ? 0d - deltaLon : deltaLon;
         double distance = deltaLat + deltaLon;

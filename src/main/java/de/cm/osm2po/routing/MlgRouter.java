@@ -3,6 +3,7 @@ package de.cm.osm2po.routing;
 import de.cm.osm2po.extensions.MlgExtension;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.misc.GeoUtils;
+import de.cm.osm2po.postp.MlgExtensionBuilder;
 
 import java.util.Arrays;
 import java.util.Properties;
@@ -141,24 +142,24 @@ public class MlgRouter implements MultiPathRouter {
 	}
 	
 	private void initAStarAndLevels(int sourceId, int targetId) {
-		if (!graph.isSupported(1)) {
+		if (!graph.isSupported(Graph.SUPPORT_LATLON)) {
 			throw new IllegalStateException("Graph does not support LatLon");
 		}
 		
         byte extensionId = 0b00000000;
         
         if (findShortestPath) {
-        	extensionId |= 0b00000001;
+        	extensionId |= MlgExtensionBuilder.ID_MASK_FIND_SHORTEST;
         }
         if (ignoreOneWays) {
-        	extensionId |= 0b00000010;
+        	extensionId |= MlgExtensionBuilder.ID_MASK_IGNORE_ONEWAYS;
         }
         if (ignoreRestrictions) {
-        	extensionId |= 0b00000100;
+        	extensionId |= MlgExtensionBuilder.ID_MASK_IGNORE_RESTRICTIONS;
         }
         
-        String idc = "#" + extensionId + "(" + (byte) -128 + ")";
-        MlgExtension mlx = (MlgExtension) graph.getExtension(extensionId, (byte) -128);
+        String idc = "#" + extensionId + "(" + MlgExtensionBuilder.EXTENSION_CLAZZ + ")";
+        MlgExtension mlx = (MlgExtension) graph.getExtension(extensionId, MlgExtensionBuilder.EXTENSION_CLAZZ);
         
         if (null == mlx) {
         	log.warn("Graph does not support Extension " + idc);
@@ -288,8 +289,8 @@ public class MlgRouter implements MultiPathRouter {
 		int SIGNIFICAND_WIDTH_MINUS_ONE = Double.SIZE - 12; // 52 bits
 		
 		// 1 + floor(log2(dist / level1CellSize)), read from the exponent bits
-		long RAWBITS = Double.doubleToRawLongBits(dist / level1CellSize);
-		int level = 1 + (int)(((RAWBITS & EXP_BIT_MASK) >> SIGNIFICAND_WIDTH_MINUS_ONE) - (long) EXP_BIAS);
+		long rawBits = Double.doubleToRawLongBits(dist / level1CellSize);
+		int level = 1 + (int)(((rawBits & EXP_BIT_MASK) >> SIGNIFICAND_WIDTH_MINUS_ONE) - EXP_BIAS);
 		
 		return level;
 	}
